@@ -1,0 +1,35 @@
+package com.mivorio.dev27966.app211336;
+
+final class Audio20337$17
+implements TrackInfoCallback {
+    final Audio20337 audio;
+    final AudioItem item;
+
+    Audio20337$17(Audio20337 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoResult(TrackInfoResult result) {
+        this.audio.removeDialog(3);
+        Audio20337.clearTrackInfo(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        if (result != null) {
+            this.audio.trackInfoArtist = result.artist;
+            this.audio.trackInfoAlbum = result.album;
+            this.audio.trackInfoYear = result.year;
+        } else {
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+        }
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio20337.refreshTrackInfo(this.audio);
+        // The flag is set before the dialog is prepared and shown.
+        this.audio.showingTrackInfo = true;
+        Audio20337.prepareTrackInfoDialog(this.audio);
+        this.audio.showDialog(2);
+    }
+}

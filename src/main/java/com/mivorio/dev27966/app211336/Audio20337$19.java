@@ -1,0 +1,19 @@
+package com.mivorio.dev27966.app211336;
+
+import android.widget.Toast;
+
+final class Audio20337$19
+implements Runnable {
+    final Audio20337 audio;
+
+    Audio20337$19(Audio20337 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        // The value 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev27966.app211336;
+
+final class Audio20338$18 implements Runnable {
+    final AudioItem item;
+    final Audio20338 audio;
+
+    Audio20338$18(Audio20338 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    /**
+     * This path uses only the item's title and description. Every other field is blanked so values
+     * from an earlier track do not linger.
+     */
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Audio20338.access$5100(audio);
+        Audio20338.access$5300(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio20338.access$4900(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

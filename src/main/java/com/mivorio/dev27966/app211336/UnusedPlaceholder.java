@@ -1,0 +1,4 @@
+package com.mivorio.dev27966.app211336;
+
+public final class UnusedPlaceholder {
+}
