@@ -1282,7 +1282,7 @@ public class Audio20338 extends MivorioActivity
 	{
 		// Without a menu item yet, the request is remembered and replayed by onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1292,7 +1292,7 @@ public class Audio20338 extends MivorioActivity
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		// Cleared even when there is no menu item, so a later menu build does not restart the
 		// progress.
@@ -2277,12 +2277,12 @@ public class Audio20338 extends MivorioActivity
 	private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener,
 	                               DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(msg)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.a().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(msg)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	@Override
@@ -2530,10 +2530,10 @@ public class Audio20338 extends MivorioActivity
 			// Kept for onPrepareDialog and onSaveInstanceState, which read its child views.
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 							{
 								@Override
 								public void onClick(DialogInterface dialog,
@@ -2542,14 +2542,14 @@ public class Audio20338 extends MivorioActivity
 									showingTrackInfo = false;
 								}
 							})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
 						{
 							showingTrackInfo = false;
 						}
-					}).a();
+					}).create();
 		} else if (id == DIALOG_GETTING_TRACK_INFO) {
 			ProgressDialog pd = new ProgressDialog(this);
 			dialog = pd;

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.webkit.WebView;
 
-public class NestedScrollWebView extends WebView implements android.support.v4.view.h {
+public class NestedScrollWebView extends WebView implements android.support.v4.view.NestedScrollingChild {
     public static final String TAG = NestedScrollWebView.class.getSimpleName();
     /**
      * Each call writes index 1 as the vertical value; the arrays are reused across moves.
@@ -18,7 +18,7 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
     private int nestedYOffset;
     private final int[] windowOffset = new int[2];
     private final int[] consumedDelta = new int[2];
-    private android.support.v4.view.j childHelper;
+    private android.support.v4.view.NestedScrollingChildHelper childHelper;
 
     public NestedScrollWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -31,7 +31,7 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
     }
 
     private void initNestedScrolling() {
-        childHelper = new android.support.v4.view.j(this);
+        childHelper = new android.support.v4.view.NestedScrollingChildHelper(this);
         setNestedScrollingEnabled(true);
     }
 
@@ -41,32 +41,32 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
 
     @Override
     public boolean dispatchNestedFling(float velocityX, float velocityY, boolean consumed) {
-        return childHelper.a(velocityX, velocityY, consumed);
+        return childHelper.dispatchNestedFling(velocityX, velocityY, consumed);
     }
 
     @Override
     public boolean dispatchNestedPreFling(float velocityX, float velocityY) {
-        return childHelper.a(velocityX, velocityY);
+        return childHelper.dispatchNestedPreFling(velocityX, velocityY);
     }
 
     @Override
     public boolean dispatchNestedPreScroll(int dx, int dy, int[] consumed, int[] offsetInWindow) {
-        return childHelper.a(dx, dy, consumed, offsetInWindow);
+        return childHelper.dispatchNestedPreScroll(dx, dy, consumed, offsetInWindow);
     }
 
     @Override
     public boolean dispatchNestedScroll(int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int[] offsetInWindow) {
-        return childHelper.a(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, offsetInWindow);
+        return childHelper.dispatchNestedScroll(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, offsetInWindow);
     }
 
     @Override
     public boolean hasNestedScrollingParent() {
-        return childHelper.a(0);
+        return childHelper.hasNestedScrollingParent();
     }
 
     @Override
     public boolean isNestedScrollingEnabled() {
-        return childHelper.a;
+        return childHelper.isNestedScrollingEnabled();
     }
 
     @Override
@@ -125,17 +125,17 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
 
     @Override
     public void setNestedScrollingEnabled(boolean enabled) {
-        childHelper.a(enabled);
+        childHelper.setNestedScrollingEnabled(enabled);
     }
 
     @Override
     public boolean startNestedScroll(int axes) {
-        return childHelper.a(axes, 0);
+        return childHelper.startNestedScroll(axes);
     }
 
     @Override
     public void stopNestedScroll() {
-        childHelper.b(0);
+        childHelper.stopNestedScroll();
     }
 
 }

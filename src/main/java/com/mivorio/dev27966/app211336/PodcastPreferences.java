@@ -14,7 +14,7 @@ public class PodcastPreferences extends AppCompatActivity {
     public static PlayerType getDefaultPlayMode(Context context) {
         // STREAM is used when no preferences are available or the key is unset.
         PlayerType result = PlayerType.STREAM;
-        SharedPreferences sp = android.support.v7.preference.d.a(context);
+        SharedPreferences sp = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(context);
         if (sp != null) {
             // valueOf throws IllegalArgumentException if the stored string is not a PlayerType
             // constant name.
@@ -40,12 +40,12 @@ public class PodcastPreferences extends AppCompatActivity {
 
         ActionBar actionBar = this.getSupportActionBar();
         if (null != actionBar) {
-            actionBar.a();
-            actionBar.c(false);
-            actionBar.b();
-            actionBar.a(true);
-            actionBar.b(true);
-            actionBar.a(R.string.options_menu_preferences);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayUseLogoEnabled(false);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setTitle(R.string.options_menu_preferences);
         }
     }
 

@@ -28,7 +28,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     }
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
-        TypedArray array = context.obtainStyledAttributes(attrs, AppAttrs.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (array != null) {
             // Attribute index 0 is the scrim drawable. Drawing stays off until insets arrive.
             scrimDrawable = array.getDrawable(0);
@@ -71,7 +71,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Keeps a copy, so later changes to the argument do not affect drawing.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets so children do not apply them again.
         return true;
     }

@@ -30,7 +30,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     private void initAttributes(Context context, AttributeSet attrs, int defaultStyle) {
         // Reads the same styleable as the frame variant. Index 0 is the scrim, and drawing stays
         // off until insets arrive.
-        TypedArray array = context.obtainStyledAttributes(attrs, AppAttrs.Styleable.ScrimInsetsFrameLayout, defaultStyle, 0);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defaultStyle, 0);
         if (array != null) {
             scrimDrawable = array.getDrawable(0);
             array.recycle();
@@ -76,7 +76,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Keeps a copy, so later changes to the argument do not affect drawing.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets so children do not apply them again.
         return true;
     }

@@ -30,7 +30,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
         // Reads the same styleable as the frame variant. Index 0 is the scrim, and drawing stays
         // off until insets arrive.
-        TypedArray array = context.obtainStyledAttributes(attrs, AppAttrs.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (array != null) {
             scrimDrawable = array.getDrawable(0);
             array.recycle();
@@ -72,7 +72,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // Keeps a copy, so later changes to the argument do not affect drawing.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets so children do not apply them again.
         return true;
     }
