@@ -120,7 +120,7 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder boundService) {
-            audioService = (AudioService) ((ServiceBinder) boundService).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) boundService).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getState() == AudioService.PlayerState.Paused) {
@@ -173,7 +173,7 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName className, IBinder boundService) {
             // The cache index is read from the file named for this activity.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) boundService).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) boundService).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.loadCache("Audio20335_cache.dat");
         }
