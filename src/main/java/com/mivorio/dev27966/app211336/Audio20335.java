@@ -57,7 +57,7 @@ import java.io.IOException;
  */
 public class Audio20335 extends MivorioActivity implements View.OnClickListener, TrackListAdapter.TrackSelectionListener, TrackListAdapter.ContextMenuListener {
     private static boolean enabled = true;
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ThemeHelper parentChecker = new MivorioActivity.ThemeHelper();
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -225,7 +225,7 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isTheme(this, "material");
     }
 
     @Override
@@ -313,7 +313,7 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
         // Resolved only while the field still holds the sentinel.
         if (defaultColor == 0xffffffff) {
-            defaultColor = ColorResolver.getDefault(this);
+            defaultColor = ColorResolver.resolve(this);
         }
         boolean showingRestoredTrackInfo = false;
         if (savedInstanceState != null) {
@@ -660,7 +660,7 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, ColorResolver.getLabel(this, defaultColor));
+                    nowPlayingText = getString(R.string.listening_to, ColorResolver.getAppName(this, defaultColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -769,7 +769,7 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
                             if ((sharedItem = playlist.getItem(index)) != null) {
                                 String nowPlayingText = nowPlayingText(sharedItem);
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, ColorResolver.getLabel(this, defaultColor));
+                                    nowPlayingText = getString(R.string.listening_to, ColorResolver.getAppName(this, defaultColor));
                                 }
                                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1912,7 +1912,7 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
             int toolbarThemeResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResourceId != 0) {
                 Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarThemeResourceId);
-                activeTint = ThemeUtils.getLabelColor(toolbarContext);
+                activeTint = ThemeUtils.getTextColor(toolbarContext);
             }
         } else {
             activeTint = labelColor;

@@ -612,7 +612,7 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
         if (textColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeTintColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, toolbarTheme));
+                activeTintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeTintColor = textColor;
@@ -621,7 +621,7 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
         inactiveTintColor = activeTintColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.themedContext(this, toolbarTheme), activeTintColor);
+            inactiveTintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeTintColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) playView.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
@@ -987,7 +987,7 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
                             if (it != null) {
                                 String shareText = buildListeningText(it);
                                 if (shareText.length() == 0)
-                                    shareText = getString(R.string.listening_to, new Object[]{ColorResolver.describe(this, accentColor)});
+                                    shareText = getString(R.string.listening_to, new Object[]{ColorResolver.getAppName(this, accentColor)});
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
                                 sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1278,7 +1278,7 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
                 }
                 // If nothing was found to share, the accent colour description stands in.
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, new Object[]{ColorResolver.describe(this, accentColor)});
+                    shareText = getString(R.string.listening_to, new Object[]{ColorResolver.getAppName(this, accentColor)});
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);

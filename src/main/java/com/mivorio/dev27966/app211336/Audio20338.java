@@ -199,7 +199,7 @@ public class Audio20338 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeId == -1) {
-			themeId = ColorResolver.getThemeId(this);
+			themeId = ColorResolver.resolve(this);
 		}
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null) {
@@ -1911,7 +1911,7 @@ public class Audio20338 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeHelper.isThemeActive(this, "material");
+		return themeHelper.isTheme(this, "material");
 	}
 
 	@Override
@@ -2583,17 +2583,17 @@ public class Audio20338 extends MivorioActivity
 	private void applyTheme(int contrastColor)
 	{
 		if (contrastColor == -1) {
-			int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				normalColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+				normalColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			normalColor = contrastColor;
 		}
 		accentColor = normalColor;
-		int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			accentColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, toolbarTheme), normalColor);
+			accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), normalColor);
 		}
 		// Tint the player controls.
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2654,7 +2654,7 @@ public class Audio20338 extends MivorioActivity
 				} // End case ONE_TRACK
 				case ALL_TRACKS: {
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
 					break;
 				} // End case ALL_TRACKS
