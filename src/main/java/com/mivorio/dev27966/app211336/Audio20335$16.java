@@ -1,6 +1,6 @@
 package com.mivorio.dev27966.app211336;
 
-final class Audio20335$16 implements DownloadHandler.DownloadCallback {
+final class Audio20335$16 implements Downloads.DownloadCallback {
     final Audio20335 this$0;
     final AudioItem val$item;
 

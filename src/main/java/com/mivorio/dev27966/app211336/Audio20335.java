@@ -1183,7 +1183,7 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
                                     showTrackInfo(item, info);
                                 }
                             };
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                            Downloads task = new Downloads(listener);
                             trackInfoTask = task;
                             task.execute(item.uri);
                         } else {

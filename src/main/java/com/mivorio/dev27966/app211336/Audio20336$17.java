@@ -1,6 +1,6 @@
 package com.mivorio.dev27966.app211336;
 
-final class Audio20336$17 implements TrackInfoCallback {
+final class Audio20336$17 implements MetadataListener {
     final Audio20336 this$0;
     final AudioItem val$item;
 
@@ -10,7 +10,7 @@ final class Audio20336$17 implements TrackInfoCallback {
     }
 
     @Override
-    public void onTrackInfoResult(TrackInfoResult paramTrackInfoResult) {
+    public void onMetadataLoaded(TrackMetadata paramTrackInfoResult) {
         // Dialog 3 is removed before dialog 2 is shown with the fields gathered below.
         this.this$0.removeDialog(3);
         Audio20336.access$5100(this.this$0);

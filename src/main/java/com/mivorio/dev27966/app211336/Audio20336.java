@@ -393,7 +393,7 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
      * callers include task callbacks. The task and pending item are cleared first, synchronously,
      * so any later callback takes its nothing-pending branch.
      */
-    private void showTrackInfo(final AudioItem currentItem, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem currentItem, final TrackInfo metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -405,8 +405,8 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
                     Audio20336.this.removeDialog(3);
 
                     // This is an identity check. Only the exact object returned by
-                    // StreamMetadata.empty() counts as no data.
-                    if ((metadata != null) && (metadata != StreamMetadata.empty())) {
+                    // TrackInfo.empty() counts as no data.
+                    if ((metadata != null) && (metadata != TrackInfo.empty())) {
                         // The title becomes the item title, a blank line, then the stream title;
                         // for example "Radio", separator, separator, "Now Song".
                         String str = System.getProperty("line.separator");
@@ -416,7 +416,7 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
                         // Server summary, one line each: online or offline, current and unique
                         // listeners, peak listeners, maximum listeners and bitrate.
                         Audio20336.this.trackInfoShoutcast = (
-                                (metadata.serverStatus != 0 ? Audio20336.this.getString(R.string.metadata_status_online) :
+                                (metadata.onlineStatus != 0 ? Audio20336.this.getString(R.string.metadata_status_online) :
                                         Audio20336.this.getString(R.string.metadata_status_offline)) + str
                                         + Audio20336.this.getString(R.string.metadata_current_listeners,
                                         new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}) + str
@@ -1478,7 +1478,7 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
                                         // Empty or missing text marks the uri, so later requests
                                         // skip the fetch.
                                         Audio20336.this.lastBadHtml = item.uri;
-                                        Audio20336.this.showTrackInfo(item, StreamMetadata.empty());
+                                        Audio20336.this.showTrackInfo(item, TrackInfo.empty());
                                     }
                                 } else {
                                     if (Audio20336.this.handler != null) {
@@ -1495,12 +1495,12 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
                         Downloads downloadTask = new Downloads(onTaskResult);
                         trackInfoTask = downloadTask;
                         downloadTask.execute(new String[]{item.uri});
-                    } else showTrackInfo(item, StreamMetadata.empty());
+                    } else showTrackInfo(item, TrackInfo.empty());
                 } else {
                     pendingTrackItem = item;
                     StreamInfoTask.OnTaskResult onTaskResult = new StreamInfoTask.OnTaskResult() {
                         @Override
-                        public final void onResult(final StreamMetadata result) {
+                        public final void onResult(final TrackInfo result) {
                             if (Audio20336.this.pendingTrackItem != null) {
                                 if (Audio20336.this.handler != null) {
                                     Audio20336.this.handler.post(new Runnable() {

@@ -1,7 +1,7 @@
 package com.mivorio.dev27966.app211336;
 
 final class Audio20337$16
-implements DownloadCallback {
+implements Downloads.DownloadCallback {
     final Audio20337 audio;
     final AudioItem item;
 
@@ -16,7 +16,7 @@ implements DownloadCallback {
     }
 
     @Override
-    public final void onResult(String content, int resultCode) {
+    public final void onStatusText(String content, int resultCode) {
         switch (resultCode) {
             case 0:
             default: {

@@ -1,7 +1,7 @@
 package com.mivorio.dev27966.app211336;
 
 final class Audio20337$17
-implements TrackInfoCallback {
+implements MetadataListener {
     final Audio20337 audio;
     final AudioItem item;
 
@@ -11,7 +11,7 @@ implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoResult(TrackInfoResult result) {
+    public final void onMetadataLoaded(TrackMetadata result) {
         this.audio.removeDialog(3);
         Audio20337.clearTrackInfo(this.audio);
         this.audio.trackInfoTitle = this.item.title;

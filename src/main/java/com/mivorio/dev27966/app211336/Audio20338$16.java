@@ -18,7 +18,7 @@ final class Audio20338$16 implements Downloads.DownloadCallback {
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
+    public final void onStatusText(String html, int errorCode) {
         // Only these error codes keep the returned text
         switch (errorCode) {
         case -3:

@@ -1,6 +1,6 @@
 package com.mivorio.dev27966.app211336;
 
-final class Audio20338$17 implements TrackInfoCallback {
+final class Audio20338$17 implements MetadataListener {
     final AudioItem item;
     final Audio20338 audio;
 
@@ -10,7 +10,7 @@ final class Audio20338$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onResult(TrackInfoResult result) {
+    public final void onMetadataLoaded(TrackMetadata result) {
         audio.removeDialog(3);
         Audio20338.access$5100(audio);
         audio.trackInfoTitle = item.title;

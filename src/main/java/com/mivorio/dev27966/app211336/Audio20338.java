@@ -2233,7 +2233,7 @@ public class Audio20338 extends MivorioActivity
 							trackInfoTitle = item.title;
 						}
 						// A non-zero status is shown as online.
-						trackInfoShoutcast = (info.status != 0)
+						trackInfoShoutcast = (info.onlineStatus != 0)
 								? getString(R.string.metadata_status_online)
 								: getString(R.string.metadata_status_offline);
 						trackInfoShoutcast += newLine + getString(R.string.metadata_current_listeners,

@@ -4,7 +4,9 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
-public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, TrackMetadata> implements BackgroundTask {
+import java.io.IOException;
+
+public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, TrackMetadata> implements InfoTaskBase {
     private MetadataListener listener;
 
     public MetadataLoader(final MetadataListener listener) {
@@ -55,7 +57,11 @@ public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, T
             finally {
                 // Runs after the builder returns or after a catch, so the retriever is released
                 // whenever it was used.
-                mmr.release();
+                try {
+                    mmr.release();
+                } catch (final IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
 
