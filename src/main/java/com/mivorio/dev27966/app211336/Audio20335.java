@@ -377,7 +377,7 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
         }
         // Hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.setUp(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display screen = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (screen != null) {
             displayRotation = screen.getRotation();

@@ -261,7 +261,7 @@ public class Audio20338 extends MivorioActivity
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			rotation = defaultDisplay.getRotation();
@@ -1704,7 +1704,7 @@ public class Audio20338 extends MivorioActivity
 		super.onRestart();
 		// EXPANDED starts a fresh expansion; SAVED reloads a playlist no older than one day.
 		if (playlistExpandable) {
-			AdHelper.reload();
+			AdManager.refresh();
 			PlaylistStatus status = Audio20338_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();

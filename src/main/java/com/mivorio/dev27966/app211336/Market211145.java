@@ -6,19 +6,19 @@ import android.widget.Toast;
 public class Market211145 {
     public void runIntent(Context activity) {
         final String subLink = activity.getApplicationContext().getResources().getString(R.string.Market211145_sublink);
-        if (MarketHelper.isAmazonMarket()) {
-            String appId = MarketHelper.getAmazonAppPath(subLink);
+        if (MarketLinkUtils.isAmazonStore()) {
+            String appId = MarketLinkUtils.toAmazonPath(subLink);
             // An empty app path shows a toast instead of opening anything.
             if (appId.length() > 0) {
-                MarketHelper.openLink(activity, "amzn://apps/" + appId, "http://www.amazon.com/gp/mas/dl/" + appId);
+                MarketLinkUtils.openLink(activity, "amzn://apps/" + appId, "http://www.amazon.com/gp/mas/dl/" + appId);
             } else {
                 Toast.makeText(activity, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
-        } else if (MarketHelper.isAlternateMarket()) {
-            String url = MarketHelper.getAlternateMarketUrl(activity, subLink);
+        } else if (MarketLinkUtils.isOtherStore()) {
+            String url = MarketLinkUtils.getOtherStoreLink(activity, subLink);
             // A null or empty URL silently does nothing, with no toast.
             if (url != null && !url.equals(""))
-                MarketHelper.openLink(activity, url, url);
+                MarketLinkUtils.openLink(activity, url, url);
         } else {
             final String baseUrl;
             if (subLink.startsWith("details?") || subLink.startsWith("developer?")) {
@@ -28,7 +28,7 @@ public class Market211145 {
             } else {
                 baseUrl = "http://play.google.com/store/" + subLink;
             }
-            MarketHelper.openLink(activity, "market://" + subLink, baseUrl);
+            MarketLinkUtils.openLink(activity, "market://" + subLink, baseUrl);
         }
     }
 }
