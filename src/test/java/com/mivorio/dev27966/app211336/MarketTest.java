@@ -35,6 +35,7 @@ public class MarketTest {
     @After
     public void tearDown() {
         MarketLinkUtils.amazonStore = false;
+        MarketLinkUtils.otherStore = false;
     }
 
     private void handle(String scheme, ComponentName activity) {
@@ -62,7 +63,12 @@ public class MarketTest {
     }
 
     @Test
-    public void amazonBuildOpensTheAmazonFormOrToastsWhenThereIsNone() {
+    public void otherStoreBuildsOpenTheirOwnFormOrToastWhenAmazonHasNone() {
+        MarketLinkUtils.otherStore = true;
+        MarketLinkUtils.otherStoreAppUrl = "http://localhost/apps/";
+        new Market234207().runIntent(app);
+        assertEquals("http://localhost/apps/com.mivorio.dev27966.app211336", opened().toString());
+
         MarketLinkUtils.amazonStore = true;
         new Market99998().runIntent(app);
         assertEquals("http://www.amazon.com/gp/mas/dl/android?p=com.mivorio.dev27966.app211336", opened().toString());
