@@ -346,7 +346,7 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
         // second request is sent; its broadcast delivers the playlist to this instance. The flags
         // are recomputed only on a fresh start, because saved state already carries them.
         if (!Audio20335_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio20335_track_types, R.array.Audio20335_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio20335_track_types, R.array.Audio20335_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Maximum age in milliseconds: 24 * 60 * 60 * 1000 = 86,400,000, one day. 0 is
@@ -355,7 +355,7 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
             } else {
                 // The path and modes must stay the same as those expandPlaylist gives its builder.
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio20335/playlist_211336_27966_20335";
+                builder.playlistId = "Audio20335/playlist_211336_27966_20335";
                 builder = builder.addTracks(this, R.array.Audio20335_track_files, R.array.Audio20335_track_titles, R.array.Audio20335_track_descriptions, R.array.Audio20335_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
@@ -366,7 +366,7 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio20335_track_types, R.array.Audio20335_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio20335_track_types, R.array.Audio20335_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // The spinner resumes if an expansion is still running; startRefreshAnimation defers
@@ -497,7 +497,7 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceType.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -867,7 +867,7 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
                 case 11:
                     if (playlist != null) {
                         if ((playlistItem = playlist.getItem(index)) != null && playlistItem.isCacheable()) {
-                            if (!playlistItem.type.isLiveStream()) {
+                            if (!playlistItem.trackType.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(playlistItem.uri, false, true);
                                 } else {
@@ -887,7 +887,7 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
                 case 12:
                     if (playlist != null) {
                         if ((playlistItem = playlist.getItem(index)) != null && playlistItem.isCacheable()) {
-                            if (!playlistItem.type.isLiveStream()) {
+                            if (!playlistItem.trackType.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(playlistItem.uri, false, false);
                                 } else {
@@ -931,7 +931,7 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
                         audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             // The dialog is shown whether or not the stream is live
-                            audioItem.type.isLiveStream();
+                            audioItem.trackType.isLiveStream();
                             // The item is stored before showDialog(3) because onPrepareDialog for
                             // that id starts the lookup from this field.
                             gettingTrackItem = audioItem;
@@ -1172,7 +1172,7 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
                 // progress dialog restored after recreation resumes its work.
                 final AudioItem item = gettingTrackItem;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         // A live stream whose URI equals lastBadHtml skips the query and shows
                         // empty info.
                         if (isDifferentFromLastHtml(item.uri)) {
@@ -1589,7 +1589,7 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
                         AudioItem inItem = activity.playlist.getItem(i);
                         if (inItem != null) {
                             String uri = inItem.uri;
-                            boolean playingThis = inItem.isSameAs(streamFile);
+                            boolean playingThis = inItem.matches(streamFile);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem item = activity.audioCacheService.getItem(uri);
                                 // An entry flagged as cached is unflagged unless removeUnpinned is
@@ -1602,7 +1602,7 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
                                 // With auto download on, queued entries start downloading, limited
                                 // to cacheable items that are not live streams.
                                 if (autoCache && state == CacheItem.CacheState.QUEUED) {
-                                    if (inItem.isCacheable() && !inItem.type.isLiveStream()) {
+                                    if (inItem.isCacheable() && !inItem.trackType.isLiveStream()) {
                                         activity.audioCacheService.download(inItem.uri, false, false);
                                     }
                                 } else {
@@ -2291,7 +2291,7 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
                     item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         String typeName = getSetTypeLabel(ringtoneType);
                         String errorMessage = getString(R.string.unable_to_set_live_stream, typeName);
                         Toast.makeText(Audio20335.this, errorMessage, Toast.LENGTH_LONG).show();
@@ -2418,7 +2418,7 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev27966.app211336.Audio20335.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio20335_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio20335/playlist_211336_27966_20335";
+        builder.playlistId = "Audio20335/playlist_211336_27966_20335";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();

@@ -115,7 +115,7 @@ public class Audio20335_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistStore(playlist);
         if(loader == null) return;
         try {
-            loader.writePlaylist(this, filename);
+            loader.write(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent savedIntent = new Intent();
             savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -181,7 +181,7 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
                     // 0 and autostart off.
                     Audio20336.this.audioService.skipCount = 0;
                     Audio20336.this.audioService.setAutoStart(false);
-                } else if (Audio20336.this.playlist.isSameAs(syncPlaylist)) {
+                } else if (Audio20336.this.playlist.matches(syncPlaylist)) {
                     Audio20336.this.playlist = syncPlaylist;
                     Audio20336.this.audioService.skipCount = 0;
                     Audio20336.this.audioService.setAutoStart(false);
@@ -487,7 +487,7 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
             ((Playlist) servicePlaylist).shuffleMode = shuffleMode;
             // The service list is reshuffled only when there is no local list or its order differs
             // from the local one, so a matching order is kept.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) if ((playlist == null) || (!((Playlist) servicePlaylist).hasSameShuffle(playlist)))
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) if ((playlist == null) || (!((Playlist) servicePlaylist).isSameOrder(playlist)))
                 ((Playlist) servicePlaylist).shuffle();
         }
 
@@ -763,7 +763,7 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else
@@ -775,7 +775,7 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceType.MANUAL);
+                        playlist.next(Playlist.AdvanceType.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else
@@ -860,7 +860,7 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
                 // track of this same playlist; for any other row they do nothing.
                 case 16:
                     if ((audioService != null) && (playlist != null))
-                        if ((playlist.isSameAs(audioService.getPlaylist())) &&
+                        if ((playlist.matches(audioService.getPlaylist())) &&
                                 (playlist.isCurrentIndex(position))) {
                             audioService.skipCount = 0;
                             audioService.setAutoStart(false);
@@ -870,7 +870,7 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 17:
                     if ((audioService != null) && (playlist != null))
-                        if ((playlist.isSameAs(audioService.getPlaylist())) &&
+                        if ((playlist.matches(audioService.getPlaylist())) &&
 
                                 (playlist.isCurrentIndex(position))) {
                             audioService.skipCount = 0;
@@ -886,7 +886,7 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
                     if ((audioService != null) && (playlist != null)) {
                         boolean resetPlayer = false;
                         boolean refresh = false;
-                        if ((playlist.isSameAs(audioService.getPlaylist())) &&
+                        if ((playlist.matches(audioService.getPlaylist())) &&
 
                                 (playlist.isCurrentIndex(position))) {
                             resetPlayer = true;
@@ -900,7 +900,7 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
                             audioService.seekTo(0);
                         }
                         if ((cacheService != null) && (refresh)) {
-                            cacheService.setProgress(playlist.getUriAt(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         if (refresh) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1528,7 +1528,7 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = metadataTask;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.assetFolder;
+                            String folder = playlist.folder;
                             // Asset uris are relative to the playlist's asset folder when it is
                             // set; folder "audio" and uri "a.mp3" open "audio/a.mp3".
                             if ((folder != null) && (!"".equals(folder)))
@@ -1890,9 +1890,9 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
         if ((audioService != null) && (activityList != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(activityList)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isIdentical(playlist)) {
+                    if (!servicePlaylist.matches(activityList)) {
                         return;
                     }
                     // Keep the service's current track selected in the activity's playlist.
@@ -2112,7 +2112,7 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev27966.app211336.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.mivorio.dev27966.app211336.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("com.mivorio.dev27966.app211336.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev27966.app211336.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 }
@@ -2205,7 +2205,7 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
                 boolean bDlAll = PrefsHelper.isDownloadAllEnabled();
 
                 if (activity.audioService != null) {
-                    boolean thisPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean thisPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentAudioItem = thisPlaylistPlaying ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -2323,7 +2323,7 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
 
             }
             if ((this.refreshPending) && (this.playlist != null) && (this.audioService != null)) {
-                boolean thisPlaylistPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean thisPlaylistPlaying = this.playlist.matches(this.audioService.getPlaylist());
                 if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!thisPlaylistPlaying))) {
                     playTrack(0);
                 }
@@ -2390,13 +2390,13 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * False without a service or a playlist; otherwise whether the service's playlist isSameAs
+     * False without a service or a playlist; otherwise whether the service's playlist matches
      * this one.
      */
     private boolean isPlayingThisPlaylist() {
         if ((this.audioService == null) || (this.playlist == null)) return false;
         Playlist servicePlaylist = this.audioService.getPlaylist();
-        return this.playlist.isSameAs(servicePlaylist);
+        return this.playlist.matches(servicePlaylist);
     }
 
 
@@ -2518,7 +2518,7 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
                 // replaced, because the comparison uses the old list.
                 boolean thisPlaylistPlaying = false;
                 if ((audioService != null) && ((audioService.getPlaylist() == null) ||
-                        (audioService.getPlaylist().isSameAs(playlist)))) thisPlaylistPlaying = true;
+                        (audioService.getPlaylist().matches(playlist)))) thisPlaylistPlaying = true;
                 // The stored modes override whatever the loaded playlist carries.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2554,7 +2554,7 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
                 // Same check as for a load, done before the field is replaced.
                 boolean isPlaying = false;
                 if ((audioService != null) && ((audioService.getPlaylist() == null) ||
-                        (audioService.getPlaylist().isSameAs(playlist)))) isPlaying = true;
+                        (audioService.getPlaylist().matches(playlist)))) isPlaying = true;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio20336_PlaylistManager.getCurrentPlaylist();

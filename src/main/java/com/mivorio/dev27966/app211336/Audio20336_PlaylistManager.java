@@ -132,7 +132,7 @@ extends IntentService {
                 // The time is taken before open, so age is measured from when the request started.
                 long now = System.currentTimeMillis();
                 this.loader.open(this, fileName);
-                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
                     long age = now - this.loader.timestamp;
                     // With the default maxAge of 86400000, a file stamped 25 h earlier has age
                     // 90000000 and is STALE. A timestamp in the future is also stale. A maxAge of

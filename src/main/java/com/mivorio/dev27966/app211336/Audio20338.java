@@ -227,7 +227,7 @@ public class Audio20338 extends MivorioActivity
 			restoringTrackInfo = false;
 		}
 		pendingRefresh = false;
-		if (!Audio20338_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio20338_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio20338_track_types,
 					R.array.Audio20338_track_files);
 			if (playlistExpandable) {
@@ -237,15 +237,15 @@ public class Audio20338 extends MivorioActivity
 			} else {
 				Playlist.Builder builder = new Playlist.Builder(this);
 				// Same key as in expandPlaylist; keep the two strings in step.
-				builder.key = "Audio20338/playlist_211336_27966_20338";
-				Playlist.Builder loaded = builder.fromResources(this, R.array.Audio20338_track_files,
+				builder.playlistId = "Audio20338/playlist_211336_27966_20338";
+				Playlist.Builder loaded = builder.addTracks(this, R.array.Audio20338_track_files,
 						R.array.Audio20338_track_titles,
 						R.array.Audio20338_track_descriptions,
 						R.array.Audio20338_track_types);
 				loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.className = getClass().getName();
+				loaded.ownerClassName = getClass().getName();
 				playlist = loaded.build();
 				refreshList();
 			}
@@ -369,11 +369,11 @@ public class Audio20338 extends MivorioActivity
 						shareText = getString(R.string.listening_to, currentTrack);
 					}
 					AudioItem current = audioService.getCurrentItem();
-					if (current != null && current.isRemote()) {
+					if (current != null && current.isWebLink()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += current.url;
+						shareText += current.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					shareText = buildTrackText(playlist.getCurrentItem());
@@ -522,7 +522,7 @@ public class Audio20338 extends MivorioActivity
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(id);
 						if (item2 != null) {
-							item2.stream.isLive();
+							item2.trackType.isLiveStream();
 							pendingTrackItem = item2;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -536,15 +536,15 @@ public class Audio20338 extends MivorioActivity
 						if (item2 != null) {
 							// Live streams and non-downloadable items are skipped without a
 							// message.
-							if (item2.isDownloadable() && !item2.stream.isLive()) {
+							if (item2.isCacheable() && !item2.trackType.isLiveStream()) {
 								if (cacheService != null) {
 									// The last argument mirrors the AUTOPLAY extra in the fallback
 									// intent below.
-									cacheService.download(item2.url, false, true);
+									cacheService.download(item2.uri, false, true);
 								} else {
 									Intent cacher = new Intent("com.mivorio.dev27966.app211336.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
-									cacher.putExtra("com.mivorio.dev27966.app211336.extra.FROM_URI", item2.url);
+									cacher.putExtra("com.mivorio.dev27966.app211336.extra.FROM_URI", item2.uri);
 									cacher.putExtra("com.mivorio.dev27966.app211336.extra.AUTOPLAY", true);
 									startService(cacher);
 								}
@@ -560,13 +560,13 @@ public class Audio20338 extends MivorioActivity
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(id);
 						if (item2 != null) {
-							if (item2.isDownloadable() && !item2.stream.isLive()) {
+							if (item2.isCacheable() && !item2.trackType.isLiveStream()) {
 								if (cacheService != null) {
-									cacheService.download(item2.url, false, false);
+									cacheService.download(item2.uri, false, false);
 								} else {
 									Intent cacher = new Intent("com.mivorio.dev27966.app211336.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
-									cacher.putExtra("com.mivorio.dev27966.app211336.extra.FROM_URI", item2.url);
+									cacher.putExtra("com.mivorio.dev27966.app211336.extra.FROM_URI", item2.uri);
 									cacher.putExtra("com.mivorio.dev27966.app211336.extra.AUTOPLAY", false);
 									startService(cacher);
 								}
@@ -579,7 +579,7 @@ public class Audio20338 extends MivorioActivity
 					if (playlist != null && cacheService != null) {
 						AudioItem track = playlist.getItem(id);
 						if (track != null) {
-							cacheService.clearCacheEntry(track.url);
+							cacheService.clearCacheEntry(track.uri);
 						}
 					}
 					break;
@@ -633,11 +633,11 @@ public class Audio20338 extends MivorioActivity
 							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.savePosition(playlist.getTrackKey(id), 0);
+								cacheService.savePosition(playlist.getUri(id), 0);
 							}
 							updated = true;
 						} else if (cacheService != null) {
-							cacheService.savePosition(playlist.getTrackKey(id), 0);
+							cacheService.savePosition(playlist.getUri(id), 0);
 							updated = true;
 						}
 						if (updated) {
@@ -655,11 +655,11 @@ public class Audio20338 extends MivorioActivity
 						AudioItem item2 = playlist.getItem(id);
 						if (item2 != null) {
 							if (cacheService != null) {
-								cacheService.deleteCachedFile(item2.url);
+								cacheService.deleteCachedFile(item2.uri);
 							} else {
 								Intent cacher = new Intent("com.mivorio.dev27966.app211336.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
-								cacher.putExtra("com.mivorio.dev27966.app211336.extra.FROM_URI", item2.url);
+								cacher.putExtra("com.mivorio.dev27966.app211336.extra.FROM_URI", item2.uri);
 								startService(cacher);
 							}
 						}
@@ -1058,7 +1058,7 @@ public class Audio20338 extends MivorioActivity
 				Playlist.prepare();
 				// Callers assign the field before calling, so playlist here is already
 				// newPlaylist; this test asks whether the service holds that very object.
-				if (!oldPlaylist.isSame((Object) playlist)) {
+				if (!oldPlaylist.isIdentical((Object) playlist)) {
 					if (!oldPlaylist.matches(newPlaylist)) {
 						return; // The new playlist doesn't match the service's one, bail out.
 					}
@@ -1067,12 +1067,12 @@ public class Audio20338 extends MivorioActivity
 					// The index is looked up by item first, then by URL; -1 means no current track
 					// and leaves the new index untouched.
 					if (oldTrackIndex == -1 ||       // No current track
-							!AudioItem.areEqual(oldPlaylist.getItem(oldTrackIndex), audioService.getCurrentItem())) {
+							!AudioItem.areSame(oldPlaylist.getItem(oldTrackIndex), audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
 							oldTrackIndex = newPlaylist.indexOf(currentTrack);
 							if (oldTrackIndex == -1) {
-								oldTrackIndex = newPlaylist.indexOfUrl(currentTrack.url);
+								oldTrackIndex = newPlaylist.indexOfUri(currentTrack.uri);
 							}
 						} else {
 							oldTrackIndex = -1;
@@ -1211,7 +1211,7 @@ public class Audio20338 extends MivorioActivity
 			if (shuffleOn) {
 				// When the service list already has our order, it is not shuffled a second time,
 				// so the two stay aligned.
-				boolean matches = playlist != null ? ours.hasSameOrder(playlist) : false;
+				boolean matches = playlist != null ? ours.isSameOrder(playlist) : false;
 				if (!matches) {
 					// Current playing list isn't the same as the one we're setting,
 					// go ahead and shuffle the current playing list
@@ -1491,7 +1491,7 @@ public class Audio20338 extends MivorioActivity
 					audioItem = playlist.getItem(what);
 				}
 				if (audioItem != null) {
-					if (audioItem.stream.isLive()) {
+					if (audioItem.trackType.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1574,7 +1574,7 @@ public class Audio20338 extends MivorioActivity
 					for (int i = 0; i < size && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean isCurrentItem = item.matches(currentItem);
 							if (activity.cacheService.contains(url)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
@@ -1589,8 +1589,8 @@ public class Audio20338 extends MivorioActivity
 								// stale PLAYING or STREAMING entry becomes STOPPED unless it is
 								// our current track.
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.stream.isLive()) {
-										activity.cacheService.download(item.url, false, false);
+									if (item.isCacheable() && !item.trackType.isLiveStream()) {
+										activity.cacheService.download(item.uri, false, false);
 									}
 								} else {
 									if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -1626,7 +1626,7 @@ public class Audio20338 extends MivorioActivity
 					for (int i = 0; i < size && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.cacheService.contains(url)
 									&& activity.cacheService.getCacheItem(url).cached
 									&& !(cachingEnabled && activity.cachedFileExists(url))) {
@@ -1682,11 +1682,11 @@ public class Audio20338 extends MivorioActivity
 				"com.mivorio.dev27966.app211336.Audio20338.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio20338_PlaylistManager.class);
 		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.key = "Audio20338/playlist_211336_27966_20338";
+		builder.playlistId = "Audio20338/playlist_211336_27966_20338";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = Audio20338.this.getShuffleMode();
 		builder.repeatMode = Audio20338.this.getRepeatMode();
-		builder.className = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio20338_PlaylistManager.setPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev27966.app211336.PlaylistManager.extra.FILES_RES_ID", R.array.Audio20338_track_files);
 		intent.putExtra("com.mivorio.dev27966.app211336.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio20338_track_titles);
@@ -1705,7 +1705,7 @@ public class Audio20338 extends MivorioActivity
 		// EXPANDED starts a fresh expansion; SAVED reloads a playlist no older than one day.
 		if (playlistExpandable) {
 			AdHelper.reload();
-			PlaylistStatus status = Audio20338_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio20338_PlaylistManager.loadStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1752,7 +1752,7 @@ public class Audio20338 extends MivorioActivity
 		super.onStop();
 		if (playlistExpandable) {
 			// Saved on stop only when the manager does not already report it saved.
-			if (!Audio20338_PlaylistManager.isSaved(this)) {
+			if (!Audio20338_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2252,7 +2252,7 @@ public class Audio20338 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -2450,8 +2450,8 @@ public class Audio20338 extends MivorioActivity
 			// assets are read through a file descriptor, and other items go to StreamInfoTask.
 			final AudioItem trackItem = pendingTrackItem;
 			if (trackItem != null) {
-				if (trackItem.stream.isLive()) {
-					String url = trackItem.url;
+				if (trackItem.trackType.isLiveStream()) {
+					String url = trackItem.uri;
 					if (isNewBadHtml(url)) {
 						pendingTrackItem = trackItem;
 						Audio20338_GetTrackInfo callback = new Audio20338_GetTrackInfo(this, trackItem);
@@ -2470,7 +2470,7 @@ public class Audio20338 extends MivorioActivity
 						MetadataLoader loader = new MetadataLoader(callback);
 						currentTask = loader;
 						try {
-							String url = trackItem.url;
+							String url = trackItem.uri;
 							String folder = playlist.folder;
 							// Example: folder "audio" and url "a.mp3" give "audio/a.mp3"; with no
 							// folder the url is used as is.
@@ -2498,7 +2498,7 @@ public class Audio20338 extends MivorioActivity
 					} else {
 						StreamInfoTask task = new StreamInfoTask(callback);
 						currentTask = task;
-						task.execute(new String[]{trackItem.url});
+						task.execute(new String[]{trackItem.uri});
 					}
 				}
 			} else if (handler != null) {
@@ -2757,19 +2757,19 @@ public class Audio20338 extends MivorioActivity
 					}
 					trackText += ")";
 				}
-				hasUrl = item.isRemote();
+				hasUrl = item.isWebLink();
 				if (hasUrl) {
-					url = item.url;
+					url = item.uri;
 					if (trackText.length() > 0) {
 						trackText += " ";
 					}
 					trackText += url;
 				}
 			} else {
-				url = item.url;
+				url = item.uri;
 				hasUrl = url != null && url.length() > 0;
 				if (hasUrl) {
-					url = item.url;
+					url = item.uri;
 					trackText = url;
 				}
 			} // End if (hasTitle)

@@ -44,8 +44,8 @@ public static final String PREF_STATUS = "STATUS";
      * These fields are volatile because onStartCommand writes them on the main thread while
      * onHandleIntent reads them on the worker.
      */
-    private volatile Playlist.PlaylistLoader playlistLoader;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistStore playlistLoader;
+    private volatile Playlist.Builder playlistExpander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -53,7 +53,7 @@ public static final String PREF_STATUS = "STATUS";
         super("Audio20338_PlaylistManager");
     }
 
-    static Playlist getCurrentPlaylist() {
+    static Playlist getPlaylist() {
         return currentPlaylist;
     }
 
@@ -63,12 +63,12 @@ public static final String PREF_STATUS = "STATUS";
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
-        playlistLoader = new Playlist.PlaylistLoader();
+        playlistLoader = new Playlist.PlaylistStore();
         if (playlistLoader != null) {
             try {
                 // The clock is read before the file, so read time does not count toward the age.
                 long now = System.currentTimeMillis();
-                playlistLoader.read(this, filename);
+                playlistLoader.open(this, filename);
                 if (!playlistLoader.isCancelled()) {
                     if (!playlistLoader.isFailed()) {
                         // Example: with maxAge 86400000 and a copy saved 90000000 ms ago, the
@@ -77,7 +77,7 @@ public static final String PREF_STATUS = "STATUS";
                         long age = now - playlistLoader.timestamp;
                         // A max age of zero or less never marks the saved copy as stale
                         if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                            playlist = playlistLoader.createPlaylist(this);
+                            playlist = playlistLoader.readPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                         } else {
                             setStatus(PlaylistStatus.STALE);
@@ -107,7 +107,7 @@ public static final String PREF_STATUS = "STATUS";
         return status;
     }
 
-    static void setCurrentPlaylist(Playlist playlist) {
+    static void setPlaylist(Playlist playlist) {
         currentPlaylist = playlist;
     }
 
@@ -121,7 +121,7 @@ public static final String PREF_STATUS = "STATUS";
             broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            playlistLoader = new Playlist.PlaylistLoader(playlist);
+            playlistLoader = new Playlist.PlaylistStore(playlist);
             if (playlistLoader != null) {
                 try {
                     playlistLoader.write(this, filename);
@@ -203,7 +203,7 @@ public static final String PREF_STATUS = "STATUS";
     public void onDestroy() {
         // A loader is left alone while saving, so a write in progress is not marked cancelled.
         if (!(this.status == PlaylistStatus.SAVING || this.playlistLoader == null || !(this.playlistLoader.isPending() || this.playlistLoader.isRunning()))) {
-            this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            this.playlistLoader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
         }
         if (!(this.playlistExpander == null || !(this.playlistExpander.isPending() || this.playlistExpander.isRunning()))) {
             this.playlistExpander.cancel();
@@ -284,20 +284,20 @@ public static final String PREF_STATUS = "STATUS";
                     } else if (current != null) {
                         res = getResources();
                         if (res != null) {
-                            this.playlistExpander = new Playlist.PlaylistExpander(current.id, current.title);
+                            this.playlistExpander = new Playlist.Builder(current.id, current.title);
                             if (this.playlistExpander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                Playlist.PlaylistExpander expander = this.playlistExpander;
+                                Playlist.Builder expander = this.playlistExpander;
                                 // Metadata is copied from the current playlist so the expanded one
                                 // keeps it.
                                 expander.description = current.description;
                                 expander.author = current.author;
                                 expander.imageUrl = current.imageUrl;
                                 expander.link = current.link;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -349,7 +349,7 @@ public static final String PREF_STATUS = "STATUS";
             if (ACTION_CANCEL_OP.equals(intent.getAction())) {
                 this.cancelled = true;
                 if (this.playlistLoader != null) {
-                    this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    this.playlistLoader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
                 }
                 if (this.playlistExpander != null) {
                     this.playlistExpander.cancel();
