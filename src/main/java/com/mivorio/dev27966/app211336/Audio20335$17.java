@@ -13,7 +13,7 @@ final class Audio20335$17 implements MetadataListener {
     public void onMetadataLoaded(TrackMetadata paramTrackInfoResult) {
         // Dialog 3 is removed before dialog 2 is shown with the fields gathered below.
         this.this$0.removeDialog(3);
-        Audio20335.access$5100(this.this$0);
+        this.this$0.trackInfoTask = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         if (paramTrackInfoResult != null) {
             this.this$0.trackInfoArtist = paramTrackInfoResult.artist;
@@ -26,9 +26,9 @@ final class Audio20335$17 implements MetadataListener {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio20335.access$4900(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Audio20335.access$5300(this.this$0);
+        this.this$0.gettingTrackItem = null;
         this.this$0.showDialog(2);
     }
 }

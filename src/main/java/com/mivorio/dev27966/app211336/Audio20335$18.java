@@ -11,19 +11,19 @@ final class Audio20335$18 implements Runnable {
 
     /**
      * Shows dialog 2 with only the item's title and description, all other fields blank. Unlike
-     * the result callback, access$5300 runs before the fields are set.
+     * the result callback, the pending item is cleared before the fields are set.
      */
     public void run() {
         this.this$0.removeDialog(3);
-        Audio20335.access$5100(this.this$0);
-        Audio20335.access$5300(this.this$0);
+        this.this$0.trackInfoTask = null;
+        this.this$0.gettingTrackItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio20335.access$4900(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -186,6 +186,7 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
     };
     private AudioCacheService audioCacheService;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private CacheSyncTask cacheSyncTask;
@@ -1177,13 +1178,7 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
                         // empty info.
                         if (isDifferentFromLastHtml(item.uri)) {
                             gettingTrackItem = item;
-                            TrackInfoListener listener = new TrackInfoListener() {
-                                @Override
-                                public void onTrackInfo(TrackInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
-                            Downloads task = new Downloads(listener);
+                            Downloads task = new Downloads(new Audio20335$16(this, item));
                             trackInfoTask = task;
                             task.execute(item.uri);
                         } else {
@@ -1191,12 +1186,7 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         gettingTrackItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        Audio20335$17 listener = new Audio20335$17(this, item);
                         // Bundled assets are read locally; anything else is fetched by URI.
                         if (item.isAsset()) {
                             MetadataLoader task = new MetadataLoader(listener);
@@ -1419,6 +1409,13 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
                 bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.mivorio.dev27966.app211336.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (audioCacheServiceReceiver == null) {
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(audioCacheServiceReceiver, audioCacheFilter());
+        }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev27966.app211336.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.mivorio.dev27966.app211336.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1490,6 +1487,14 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -1776,6 +1781,7 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    syncCache();
                 } else if ("com.mivorio.dev27966.app211336.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.mivorio.dev27966.app211336.extra.SEEK_POSITION", 0);
@@ -1811,7 +1817,7 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
      * The task and item fields are cleared at once, so a cancel arriving after this point finds
      * nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem track, final TrackInfo info) {
+    void showTrackInfo(final AudioItem track, final TrackInfo info) {
         trackInfoTask = null;
         gettingTrackItem = null;
         if (handler != null) {
@@ -2389,12 +2395,42 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
+    /**
+     * Redraws the list when the cache changes, reconciles it with the player, and plays a track
+     * whose download was asked for with autoplay.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+            syncCache();
+            String action = intent.getAction();
+            if (playlist != null && intent.getBooleanExtra("com.mivorio.dev27966.app211336.extra.AUTOPLAY", false)
+                    && ("com.mivorio.dev27966.app211336.AudioCache.broadcast.DOWNLOADED".equals(action)
+                    || "com.mivorio.dev27966.app211336.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))) {
+                int index = playlist.indexOfUri(intent.getStringExtra("com.mivorio.dev27966.app211336.extra.FROM_URI"));
+                if (index != -1) {
+                    playTrack(index);
+                }
+            }
         }
 
+    }
+
+    /**
+     * Starts a new cache reconciliation, cancelling one still running.
+     */
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**

@@ -21,6 +21,6 @@ final class Audio20336$16 implements Downloads.DownloadCallback {
 
     @Override
     public void onTrackInfo(TrackInfo paramTrackInfo) {
-        Audio20336.access$3100(this.this$0, this.val$item, paramTrackInfo);
+        this.this$0.showTrackInfo(this.val$item, paramTrackInfo);
     }
 }

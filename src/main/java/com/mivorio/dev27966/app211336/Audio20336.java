@@ -129,6 +129,7 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
     private boolean blinkOn = false;
     private final Handler handler = new Handler();
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private CacheLoader cacheCheckTask;
     private CacheRefreshTask cacheTask;
     private MenuItem refreshMenuItem;
@@ -393,7 +394,7 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
      * callers include task callbacks. The task and pending item are cleared first, synchronously,
      * so any later callback takes its nothing-pending branch.
      */
-    private void showTrackInfo(final AudioItem currentItem, final TrackInfo metadata) {
+    void showTrackInfo(final AudioItem currentItem, final TrackInfo metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -646,7 +647,7 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemSelected(int pos) {
+    public final void onTrackSelected(int pos) {
         // Negative positions are ignored.
         if (pos >= 0) {
             playTrack(pos);
@@ -661,7 +662,7 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
      * must stay in step.
      */
     @Override
-    public final void onContextMenuPrepare(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && (playlist.isValidIndex(position))) {
             AudioItem it = playlist.getItem(position);
             if (it != null) {
@@ -1432,7 +1433,7 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         } else if (id == 3) {
-            // Live streams fetch their page text with Downloads, unless this uri already failed,
+            // Live streams fetch their server status with Downloads, unless this uri already failed,
             // in which case the empty metadata dialog shows at once. Other tracks read stream
             // metadata: assets through MetadataLoader on an asset file descriptor, everything else
             // through StreamInfoTask.
@@ -1441,88 +1442,13 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
                 if (item.trackType.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
-                        Downloads.OnTaskResult onTaskResult = new Downloads.OnTaskResult() {
-                            @Override
-                            public final void onResult(final String result) {
-                                // A null pendingTrackItem means the dialog was cancelled or the
-                                // activity destroyed, so only the progress dialog is removed.
-                                if (Audio20336.this.pendingTrackItem != null) {
-                                    if ((result != null) && (result.length() > 0)) {
-                                        if (Audio20336.this.handler != null) Audio20336.this.handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                // Checked again on the main thread, because
-                                                // cancellation can happen between the post and the
-                                                // run.
-                                                if (Audio20336.this.pendingTrackItem != null) {
-                                                    Audio20336.this.trackInfoTask = null;
-                                                    Audio20336.this.pendingTrackItem = null;
-                                                    // Success clears the failure mark, so this uri is
-                                                    // fetched again next time.
-                                                    Audio20336.this.lastBadHtml = null;
-                                                    Audio20336.this.removeDialog(3);
-                                                    Audio20336.this.trackInfoTitle = item.title;
-                                                    Audio20336.this.trackInfoArtist = "";
-                                                    Audio20336.this.trackInfoAlbum = "";
-                                                    Audio20336.this.trackInfoYear = "";
-                                                    Audio20336.this.trackInfoShoutcast = "";
-                                                    Audio20336.this.trackInfoDescription = result;
-                                                    Audio20336.this.trackInfoScrollY = 0;
-                                                    Audio20336.this.showingTrackInfo = true;
-                                                    Audio20336.this.showDialog(2);
-                                                    Audio20336.this.isNewBadHtml(item.uri);
-                                                }
-                                            }
-                                        });
-                                    } else {
-                                        // Empty or missing text marks the uri, so later requests
-                                        // skip the fetch.
-                                        Audio20336.this.lastBadHtml = item.uri;
-                                        Audio20336.this.showTrackInfo(item, TrackInfo.empty());
-                                    }
-                                } else {
-                                    if (Audio20336.this.handler != null) {
-                                        Audio20336.this.handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                Audio20336.this.removeDialog(3);
-                                            }
-                                        });
-                                    }
-                                }
-                            }
-                        };
-                        Downloads downloadTask = new Downloads(onTaskResult);
+                        Downloads downloadTask = new Downloads(new Audio20336$16(this, item));
                         trackInfoTask = downloadTask;
                         downloadTask.execute(new String[]{item.uri});
                     } else showTrackInfo(item, TrackInfo.empty());
                 } else {
                     pendingTrackItem = item;
-                    StreamInfoTask.OnTaskResult onTaskResult = new StreamInfoTask.OnTaskResult() {
-                        @Override
-                        public final void onResult(final TrackInfo result) {
-                            if (Audio20336.this.pendingTrackItem != null) {
-                                if (Audio20336.this.handler != null) {
-                                    Audio20336.this.handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Audio20336.this.showTrackInfo(item, result);
-                                        }
-                                    });
-                                }
-                            }
-                            else {
-                                if (Audio20336.this.handler != null) {
-                                    Audio20336.this.handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Audio20336.this.removeDialog(3);
-                                        }
-                                    });
-                                }
-                            }
-                        }
-                    };
+                    Audio20336$17 onTaskResult = new Audio20336$17(this, item);
                     if (item.isAsset()) {
                         MetadataLoader metadataTask = new MetadataLoader(onTaskResult);
                         trackInfoTask = metadataTask;
@@ -1536,18 +1462,14 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
                             AssetFileDescriptor afd = getAssets().openFd(filename);
                             metadataTask.execute(new AssetFileDescriptor[]{afd});
                         } catch (IOException e) {
-                            // A missing asset drops the request and closes the progress dialog.
+                            // A missing asset drops the request and shows the item's own title and
+                            // description.
                             e.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Audio20336.this.removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Audio20336$18(this, item));
                             }
                         }
                     } else {
@@ -1727,6 +1649,13 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
             // 1 is Context.BIND_AUTO_CREATE, so binding starts the service if it is not running.
             bindService(intent, this.playlistConnection, 1);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev27966.app211336.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (audioCacheServiceReceiver == null) {
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(audioCacheServiceReceiver, audioCacheFilter());
+        }
         if (audioServiceReceiver == null) {
             IntentFilter ifa = new IntentFilter("com.mivorio.dev27966.app211336.broadcast.STATE_CHANGED");
             ifa.addAction("com.mivorio.dev27966.app211336.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1784,6 +1713,14 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
             unbindService(playlistConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2401,13 +2338,43 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
 
 
 
+    /**
+     * Redraws the list when the cache changes, reconciles it with the player, and plays a track
+     * whose download was asked for with autoplay.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         public AudioCacheServiceReceiver() {
         }
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+            syncCache();
+            String action = intent.getAction();
+            if (playlist != null && intent.getBooleanExtra("com.mivorio.dev27966.app211336.extra.AUTOPLAY", false)
+                    && ("com.mivorio.dev27966.app211336.AudioCache.broadcast.DOWNLOADED".equals(action)
+                    || "com.mivorio.dev27966.app211336.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))) {
+                int index = playlist.indexOfUri(intent.getStringExtra("com.mivorio.dev27966.app211336.extra.FROM_URI"));
+                if (index != -1) {
+                    playTrack(index);
+                }
+            }
         }
+    }
+
+    /**
+     * Starts a new cache reconciliation, cancelling one still running.
+     */
+    private void syncCache() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheRefreshTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     /**
@@ -2472,6 +2439,7 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
                     // Every state change redraws the list so the rows show the new state.
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
+                    syncCache();
                 } else if ("com.mivorio.dev27966.app211336.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.mivorio.dev27966.app211336.extra.SEEK_POSITION", 0);

@@ -12,7 +12,7 @@ implements Downloads.DownloadCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        Audio20337.showTrackInfo(this.audio, this.item, trackInfo);
+        this.audio.showTrackInfo(this.item, trackInfo);
     }
 
     @Override

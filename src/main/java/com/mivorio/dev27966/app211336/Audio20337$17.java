@@ -13,7 +13,7 @@ implements MetadataListener {
     @Override
     public final void onMetadataLoaded(TrackMetadata result) {
         this.audio.removeDialog(3);
-        Audio20337.clearTrackInfo(this.audio);
+        this.audio.trackInfoTask = null;
         this.audio.trackInfoTitle = this.item.title;
         if (result != null) {
             this.audio.trackInfoArtist = result.artist;
@@ -26,10 +26,10 @@ implements MetadataListener {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio20337.refreshTrackInfo(this.audio);
+        this.audio.trackInfoScrollY = 0;
         // The flag is set before the dialog is prepared and shown.
         this.audio.showingTrackInfo = true;
-        Audio20337.prepareTrackInfoDialog(this.audio);
+        this.audio.pendingTrackItem = null;
         this.audio.showDialog(2);
     }
 }

@@ -57,7 +57,7 @@ import java.io.IOException;
  * sounds.
  */
 public class Audio20338 extends MivorioActivity
-		implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.ContextMenuListener
+		implements View.OnClickListener, TrackListAdapter.TrackSelectionListener, TrackListAdapter.ContextMenuListener
 {
 	/**
 	 * Dialog ids passed to showDialog and removeDialog; they must stay distinct.
@@ -110,6 +110,7 @@ public class Audio20338 extends MivorioActivity
 	InfoTaskBase currentTask;
 	volatile String lastBadHtml;
 	private AudioServiceReceiver audioReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private int toolbarColor;
@@ -786,7 +787,7 @@ public class Audio20338 extends MivorioActivity
 						playlist = currentPlaylist;
 						audioService.playerType = 0;
 						audioService.setAutoResume(false);
-						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+						TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(currentPlaylist);
 						}
@@ -827,12 +828,41 @@ public class Audio20338 extends MivorioActivity
 		}
 	};
 
+	/**
+	 * Redraws the list when the cache changes, reconciles it with the player, and plays a track
+	 * whose download was asked for with autoplay.
+	 */
 	public class AudioCacheServiceReceiver extends BroadcastReceiver
 	{
 		@Override
-		public void onReceive(Context context, Intent intent)
-		{
+		public void onReceive(Context context, Intent intent) {
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
+			syncCache();
+			String action = intent.getAction();
+			if (playlist != null && intent.getBooleanExtra("com.mivorio.dev27966.app211336.extra.AUTOPLAY", false)
+					&& ("com.mivorio.dev27966.app211336.AudioCache.broadcast.DOWNLOADED".equals(action)
+					|| "com.mivorio.dev27966.app211336.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))) {
+				int index = playlist.indexOfUri(intent.getStringExtra("com.mivorio.dev27966.app211336.extra.FROM_URI"));
+				if (index != -1) {
+					playTrack(index);
+				}
+			}
 		}
+	}
+
+	/**
+	 * Starts a new cache reconciliation, cancelling one still running.
+	 */
+	private void syncCache() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheScanTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver
@@ -909,6 +939,7 @@ public class Audio20338 extends MivorioActivity
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
 					}
+					syncCache();
 				} else if ("com.mivorio.dev27966.app211336.broadcast.POSITION_CHANGED".equals(action)) {
 					if (seekBar != null) {
 						int position = intent.getIntExtra("com.mivorio.dev27966.app211336.extra.SEEK_POSITION", 0);
@@ -1100,10 +1131,10 @@ public class Audio20338 extends MivorioActivity
 	{
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
-				recyclerView.setAdapter(new PlaylistAdapter(this, this, 
+				recyclerView.setAdapter(new TrackListAdapter(this, this, 
 					this, playlist, R.layout.audio_list_row_audio20338));
 			} else {
-				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+				TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
 				}
@@ -1769,6 +1800,14 @@ public class Audio20338 extends MivorioActivity
 		}
 		// Receivers registered in onStart are unregistered here; setting them to null keeps each
 		// register paired with one unregister.
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+		if (cacheReceiver != null) {
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -1837,6 +1876,13 @@ public class Audio20338 extends MivorioActivity
 					this, AudioService.class);
 			startIntent.putExtra("com.mivorio.dev27966.app211336.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent("com.mivorio.dev27966.app211336.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (cacheReceiver == null) {
+			cacheReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(cacheReceiver, audioCacheFilter());
 		}
 		if (audioReceiver == null) {
 			IntentFilter playbackFilter = new IntentFilter(
@@ -1970,7 +2016,7 @@ public class Audio20338 extends MivorioActivity
 			// bound service.
 			playlist.setCurrentIndex(trackIndex);
 		}
-		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 		AudioItem clickedItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
 		if (clickedItem != null) {
 			if (audioService != null) {

@@ -2,6 +2,7 @@ package com.mivorio.dev27966.app211336;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -65,6 +66,16 @@ public abstract class MivorioActivity extends AppCompatActivity {
     }
 
     protected abstract void setContentView();
+
+    /** The AudioCache broadcasts a screen redraws its list on. */
+    protected static IntentFilter audioCacheFilter() {
+        IntentFilter filter = new IntentFilter();
+        for (String broadcast : new String[]{"ALREADY_IN_CACHE", "DOWNLOADING", "DOWNLOADED", "DELETED", "STATUS_CHANGE", "ERROR", "CANCELLED", "LOADED"}) {
+            filter.addAction("com.mivorio.dev27966.app211336.AudioCache.broadcast." + broadcast);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        return filter;
+    }
 
     protected void setToolbarTitle(int titleRes) {
         setTitle(titleRes);

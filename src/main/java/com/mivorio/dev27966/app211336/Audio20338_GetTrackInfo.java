@@ -3,18 +3,18 @@ package com.mivorio.dev27966.app211336;
 /**
  * Each instance serves one item, so track info is passed on with that same item.
  */
-final class Audio20338$16 implements Downloads.DownloadCallback {
+final class Audio20338_GetTrackInfo implements Downloads.DownloadCallback {
     final AudioItem item;
     final Audio20338 audio;
 
-    Audio20338$16(Audio20338 audio, AudioItem item) {
+    Audio20338_GetTrackInfo(Audio20338 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        Audio20338.access$3100(audio, item, info);
+        audio.showTrackInfo(item, info);
     }
 
     @Override

@@ -1,10 +1,10 @@
 package com.mivorio.dev27966.app211336;
 
-final class Audio20338$17 implements MetadataListener {
+final class Audio20338_GetLocalTrackInfo implements MetadataListener {
     final AudioItem item;
     final Audio20338 audio;
 
-    Audio20338$17(Audio20338 audio, AudioItem item) {
+    Audio20338_GetLocalTrackInfo(Audio20338 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -12,7 +12,7 @@ final class Audio20338$17 implements MetadataListener {
     @Override
     public final void onMetadataLoaded(TrackMetadata result) {
         audio.removeDialog(3);
-        Audio20338.access$5100(audio);
+        audio.currentTask = null;
         audio.trackInfoTitle = item.title;
         // A null result still opens the info view.
         if (result != null) {
@@ -27,9 +27,9 @@ final class Audio20338$17 implements MetadataListener {
         // This path never has Shoutcast data, so that field is always cleared.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio20338.access$4900(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio20338.access$5300(audio);
+        audio.pendingTrackItem = null;
         audio.showDialog(2);
     }
 }
