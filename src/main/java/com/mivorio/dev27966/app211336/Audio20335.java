@@ -843,12 +843,12 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             refreshed = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                                 refreshed = true;
                             }
                         }
@@ -906,7 +906,7 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
                     // fallback here.
                     if (playlist != null && audioCacheService != null) {
                         if ((playlistItem = playlist.getItem(index)) != null) {
-                            audioCacheService.stopDownload(playlistItem.uri);
+                            audioCacheService.cancelDownload(playlistItem.uri);
                         }
                     }
                     handled = true;
@@ -916,7 +916,7 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         if ((playlistItem = playlist.getItem(index)) != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(playlistItem.uri);
+                                audioCacheService.deleteCachedFile(playlistItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev27966.app211336.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev27966.app211336.extra.FROM_URI", playlistItem.uri);
@@ -1590,12 +1590,12 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
                         if (inItem != null) {
                             String uri = inItem.uri;
                             boolean playingThis = inItem.isSameAs(streamFile);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isLoaded(uri)) {
                                 CacheItem item = activity.audioCacheService.getItem(uri);
                                 // An entry flagged as cached is unflagged unless removeUnpinned is
                                 // set and its file still exists.
                                 if (item.cached && !(removeUnpinned && activity.cachedFileExists(uri))) {
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setFlag(uri, false);
                                     itemsChanged = true;
                                 }
                                 CacheItem.CacheState state = item.state;
@@ -1643,9 +1643,9 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
                         AudioItem inItem = activity.playlist.getItem(i);
                         if (inItem != null) {
                             String uri = inItem.uri;
-                            if (activity.audioCacheService.hasItem(uri) && activity.audioCacheService.getItem(uri).cached
+                            if (activity.audioCacheService.isLoaded(uri) && activity.audioCacheService.getItem(uri).cached
                                     && !(removeUnpinned && activity.cachedFileExists(uri))) {
-                                activity.audioCacheService.setCached(uri, false);
+                                activity.audioCacheService.setFlag(uri, false);
                                 itemsChanged = true;
                             }
                         }

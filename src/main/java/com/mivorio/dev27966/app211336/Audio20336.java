@@ -579,7 +579,7 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
      * cache path.
      */
     private boolean cachedFileExists(String uri) {
-        return (cacheService != null) && (uri != null) && (uri.length() > 0) && new File(cacheService.getCachePath(uri)).exists();
+        return (cacheService != null) && (uri != null) && (uri.length() > 0) && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -927,7 +927,7 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
                         AudioItem it2 = playlist.getItem(position);
                         if ((it2 != null) && (it2.isCacheable()) && (!it2.trackType.isLiveStream())) {
                             if (cacheService != null) {
-                                cacheService.startDownload(it2.uri, false, false);
+                                cacheService.download(it2.uri, false, false);
                             } else {
                                 Intent localIntent = new Intent("com.mivorio.dev27966.app211336.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 localIntent.putExtra("com.mivorio.dev27966.app211336.extra.FROM_URI", it2.uri);
@@ -942,7 +942,7 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
                         AudioItem it1 = playlist.getItem(position);
                         if ((it1 != null) && (it1.isCacheable()) && (!it1.trackType.isLiveStream())) {
                             if (cacheService != null) {
-                                cacheService.startDownload(it1.uri, false, true);
+                                cacheService.download(it1.uri, false, true);
                             } else {
                                 Intent localIntent = new Intent("com.mivorio.dev27966.app211336.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 localIntent.putExtra("com.mivorio.dev27966.app211336.extra.FROM_URI", it1.uri);
@@ -2201,8 +2201,8 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
             boolean wasModified;
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean cacheEnabled = PrefsHelper.isCacheEnabled();
-                boolean bDlAll = PrefsHelper.isDownloadAllEnabled();
+                boolean cacheEnabled = PrefsHelper.isCachingEnabled();
+                boolean bDlAll = PrefsHelper.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean thisPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2216,12 +2216,12 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             boolean isCurrentTrack = audioItem.matches(currentAudioItem);
-                            if (activity.cacheService.hasItem(url)) {
+                            if (activity.cacheService.isLoaded(url)) {
                                 CacheItem item = activity.cacheService.getItem(url);
 
                                 // A file marked as downloaded must still exist while caching is enabled.
-                                if (item.downloaded && !(cacheEnabled && activity.cachedFileExists(url))) {
-                                    activity.cacheService.setDownloaded(url, false);
+                                if (item.cached && !(cacheEnabled && activity.cachedFileExists(url))) {
+                                    activity.cacheService.setFlag(url, false);
                                     wasModified = true;
                                 }
 
@@ -2230,7 +2230,7 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
                                 // are cacheable and not live.
                                 if (bDlAll && (asdCacheState == CacheItem.CacheState.QUEUED)) {
                                     if ((audioItem.isCacheable()) && (!audioItem.trackType.isLiveStream()))
-                                        activity.cacheService.startDownload(audioItem.uri, false, false);
+                                        activity.cacheService.download(audioItem.uri, false, false);
                                 } else if (((asdCacheState == CacheItem.CacheState.PLAYING) || (asdCacheState == CacheItem.CacheState.STREAMING)) &&
                                         (!thisPlaylistPlaying || !isCurrentTrack)) {
                                     // An entry marked playing or streaming that is not the current
@@ -2265,8 +2265,8 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
-                            if ((activity.cacheService.hasItem(url)) && (activity.cacheService.getItem(url).downloaded) && !(cacheEnabled && activity.cachedFileExists(url))) {
-                                activity.cacheService.setDownloaded(url, false);
+                            if ((activity.cacheService.isLoaded(url)) && (activity.cacheService.getItem(url).cached) && !(cacheEnabled && activity.cachedFileExists(url))) {
+                                activity.cacheService.setFlag(url, false);
                                 wasModified = true;
                             }
                         }

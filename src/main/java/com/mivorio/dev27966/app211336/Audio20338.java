@@ -579,7 +579,7 @@ public class Audio20338 extends MivorioActivity
 					if (playlist != null && cacheService != null) {
 						AudioItem track = playlist.getItem(id);
 						if (track != null) {
-							cacheService.clearCacheEntry(track.url);
+							cacheService.cancelDownload(track.url);
 						}
 					}
 					break;
@@ -633,11 +633,11 @@ public class Audio20338 extends MivorioActivity
 							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.savePosition(playlist.getTrackKey(id), 0);
+								cacheService.setProgress(playlist.getTrackKey(id), 0);
 							}
 							updated = true;
 						} else if (cacheService != null) {
-							cacheService.savePosition(playlist.getTrackKey(id), 0);
+							cacheService.setProgress(playlist.getTrackKey(id), 0);
 							updated = true;
 						}
 						if (updated) {
@@ -1543,7 +1543,7 @@ public class Audio20338 extends MivorioActivity
 	private boolean cachedFileExists(String url)
 	{
 		return cacheService != null && url != null && url.length() > 0
-				&& new File(cacheService.getCachedFilePath(url)).exists();
+				&& new File(cacheService.getFilePath(url)).exists();
 	}
 
 	/**
@@ -1576,12 +1576,12 @@ public class Audio20338 extends MivorioActivity
 						if (item != null) {
 							String url = item.url;
 							boolean isCurrentItem = item.matches(currentItem);
-							if (activity.cacheService.contains(url)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+							if (activity.cacheService.isLoaded(url)) {
+								CacheItem cacheItem = activity.cacheService.getItem(url);
 								// The cached flag is cleared when caching is off or the file no
 								// longer exists.
 								if (cacheItem.cached && !(cachingEnabled && activity.cachedFileExists(url))) {
-									activity.cacheService.setCached(url, false);
+									activity.cacheService.setFlag(url, false);
 									updated = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
@@ -1627,10 +1627,10 @@ public class Audio20338 extends MivorioActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.url;
-							if (activity.cacheService.contains(url)
-									&& activity.cacheService.getCacheItem(url).cached
+							if (activity.cacheService.isLoaded(url)
+									&& activity.cacheService.getItem(url).cached
 									&& !(cachingEnabled && activity.cachedFileExists(url))) {
-								activity.cacheService.setCached(url, false);
+								activity.cacheService.setFlag(url, false);
 								updated = true;
 							}
 						}

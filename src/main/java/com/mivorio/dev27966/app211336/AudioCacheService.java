@@ -89,9 +89,9 @@ public class AudioCacheService extends Service implements CacheLoader {
 	}
 
 	@Override
-	public final void setStatus(String key, CacheState status) {
+	public final void setState(String key, CacheState status) {
 		if (cache != null) {
-			cache.setStatus(key, status);
+			cache.setState(key, status);
 		}
 	}
 
@@ -109,7 +109,7 @@ public class AudioCacheService extends Service implements CacheLoader {
 		}
 	}
 
-	public final boolean startDownload(String fromUri,
+	public final boolean download(String fromUri,
 			boolean overwrite, boolean autoPlayAfterDownload) {
 		// check our cache map to see if it's already in the cache
 		if (cache != null &&
@@ -122,7 +122,7 @@ public class AudioCacheService extends Service implements CacheLoader {
 				if (cache.isCached(fromUri)) {
 					final String toPath = cache.getFilePath(fromUri);
 					if (new File(toPath).exists()) {
-						cache.setStatus(fromUri, CacheState.READY);
+						cache.setState(fromUri, CacheState.READY);
 						// send a broadcast that it's already there
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.mivorio.dev27966.app211336.AudioCache.broadcast.ALREADY_IN_CACHE");
@@ -138,7 +138,7 @@ public class AudioCacheService extends Service implements CacheLoader {
 			// Returns false with no broadcast when the URI is null or empty, the map is gone, or
 			// storage is unavailable.
 			if (PrefsHelper.isStorageAvailable()) {
-				cache.setStatus(fromUri, CacheState.QUEUED);
+				cache.setState(fromUri, CacheState.QUEUED);
 				// create the cache folder
 				new File(cache.getCacheFolder()).mkdirs();
 				// let the cache map pick the file path
@@ -278,7 +278,7 @@ public class AudioCacheService extends Service implements CacheLoader {
 	 * when the saver reports back. That happens on SAVED, CANCELLED or ERROR alike. With nothing
 	 * loaded, the requested file is loaded at once.
 	 */
-	public final void requestPlay(String record) {
+	public final void loadCache(String record) {
 		if (record.length() > 0) {
 			// check the service to see if we have a file loaded
 			if (loadedFile != null && loadedFile.length() != 0) {
@@ -336,7 +336,7 @@ public class AudioCacheService extends Service implements CacheLoader {
 										// The entry stays in the map with its flag cleared and
 										// status READY, so it can be downloaded again.
 										cache.setFlag(fromUri, false);
-										cache.setStatus(fromUri, CacheState.READY);
+										cache.setState(fromUri, CacheState.READY);
 										Intent broadcastIntent = new Intent();
 										broadcastIntent.setAction("com.mivorio.dev27966.app211336.AudioCache.broadcast.DELETED");
 										broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -360,7 +360,7 @@ public class AudioCacheService extends Service implements CacheLoader {
 					// The file is already missing, so only the map is brought in line, with no
 					// broadcast.
 					cache.setFlag(fromUri, false);
-					cache.setStatus(fromUri, CacheState.READY);
+					cache.setState(fromUri, CacheState.READY);
 				}
 			}
 			return true;
@@ -401,6 +401,7 @@ public class AudioCacheService extends Service implements CacheLoader {
 
 	@Override
 	public void onCreate() {
+		PrefsHelper.setContext(this);
 		// hold on to any cache map that's hanging around
 		if (cache == null || cache == AudioCacheMap.EMPTY) {
 			cache = new AudioCacheMap();
@@ -515,7 +516,7 @@ public class AudioCacheService extends Service implements CacheLoader {
 			String fromUri = intent.getStringExtra("com.mivorio.dev27966.app211336.extra.FROM_URI");
 			boolean overwrite = intent.getBooleanExtra("com.mivorio.dev27966.app211336.extra.OVERWRITE", false);
 			boolean autoPlayAfterDownload = intent.getBooleanExtra("com.mivorio.dev27966.app211336.extra.AUTOPLAY", false);
-			startDownload(fromUri, overwrite, autoPlayAfterDownload);
+			download(fromUri, overwrite, autoPlayAfterDownload);
 		} else if (action.equals("com.mivorio.dev27966.app211336.AudioCache.action.DELETE")) {
 			// request this file be deleted
 			String fromUri = intent.getStringExtra("com.mivorio.dev27966.app211336.extra.FROM_URI");
@@ -537,7 +538,7 @@ public class AudioCacheService extends Service implements CacheLoader {
 				if (fromUri != null && fromUri.length() > 0) {
 					if (cache.isLoaded(fromUri)) {
 						final String toPath = intent.getStringExtra("com.mivorio.dev27966.app211336.extra.TO_PATH");
-						cache.setStatus(fromUri, CacheState.DOWNLOADING);
+						cache.setState(fromUri, CacheState.DOWNLOADING);
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.mivorio.dev27966.app211336.AudioCache.broadcast.DOWNLOADING");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -555,7 +556,7 @@ public class AudioCacheService extends Service implements CacheLoader {
 						// The flag is set before the status change, so listeners told of
 						// DOWNLOADED already see the entry as present.
 						cache.setFlag(fromUri, true);
-						cache.setStatus(fromUri, CacheState.DOWNLOADED);
+						cache.setState(fromUri, CacheState.DOWNLOADED);
 						// should playback start once downloaded?
 						final boolean autoPlayAfterDownload = intent.getBooleanExtra("com.mivorio.dev27966.app211336.extra.AUTOPLAY", false);
 						Intent broadcastIntent = new Intent();
@@ -571,14 +572,14 @@ public class AudioCacheService extends Service implements CacheLoader {
 				final String fromUri = intent.getStringExtra("com.mivorio.dev27966.app211336.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
 					if (cache.isLoaded(fromUri)) {
-						cache.setStatus(fromUri, CacheState.CANCELLED);
+						cache.setState(fromUri, CacheState.CANCELLED);
 					}
 				}
 			} else if ("com.mivorio.dev27966.app211336.FileDownloader.broadcast.ERROR".equals(action)) {
 				final String fromUri = intent.getStringExtra("com.mivorio.dev27966.app211336.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
 					if (cache.isLoaded(fromUri)) {
-						cache.setStatus(fromUri, CacheState.ERROR);
+						cache.setState(fromUri, CacheState.ERROR);
 						final String errorMessage = intent.getStringExtra("com.mivorio.dev27966.app211336.extra.ERROR_MESSAGE");
 						if (errorMessage != null && errorMessage.length() > 0) {
 							Intent broadcastIntent = new Intent();
