@@ -16,8 +16,9 @@ import java.util.Locale;
 /**
  * Background service that downloads FROM_URI to TO_PATH over HTTP, one intent at a time on a
  * worker thread, and reports by broadcast: DOWNLOADING once the answer is accepted, then
- * DOWNLOADED, CANCELLED or ERROR. CANCEL is acted on in onStartCommand so it can reach the
- * download in progress; a cancelled or failed download leaves no file behind.
+ * DOWNLOADED, CANCELLED or ERROR. AudioCacheService settles whether a file already there is
+ * replaced before it asks, so TO_PATH is always written. CANCEL is acted on in onStartCommand so
+ * it can reach the download in progress; a cancelled or failed download leaves no file behind.
  */
 public class FileDownloader extends IntentService {
 	private static final String ACTION_CANCEL = "com.mivorio.dev27966.app211336.FileDownloader.action.CANCEL";
@@ -57,49 +58,46 @@ public class FileDownloader extends IntentService {
 		Intent result = new Intent(BROADCAST + "DOWNLOADED");
 		cancelled = false;
 		currentUri = fromUri;
-		// Without OVERWRITE a file already there is kept as the download.
-		if (!file.exists() || intent.getBooleanExtra("com.mivorio.dev27966.app211336.extra.OVERWRITE", false)) {
-			HttpURLConnection connection = null;
-			OutputStream out = null;
-			try {
-				connection = (HttpURLConnection) new URL(fromUri).openConnection();
-				connection.setRequestProperty("Accept", intent.getStringExtra("com.mivorio.dev27966.app211336.extra.ACCEPT_HEADER"));
-				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-					throw new IOException(fromUri + ": HTTP " + connection.getResponseCode());
-				}
-				String contentType = connection.getContentType();
-				String mimeType = contentType == null ? "" : contentType.split(";")[0].trim().toLowerCase(Locale.US);
-				if (badMimeTypes != null && badMimeTypes.contains(mimeType)) {
-					throw new IOException(fromUri + ": unacceptable type " + mimeType);
-				}
-				broadcast(new Intent(BROADCAST + "DOWNLOADING"), fromUri, toPath);
-				InputStream in = connection.getInputStream();
-				out = new FileOutputStream(file);
-				try {
-					byte[] buffer = new byte[8192];
-					int count;
-					while (!cancelled && (count = in.read(buffer)) != -1) {
-						out.write(buffer, 0, count);
-					}
-				} finally {
-					out.close();
-				}
-				if (cancelled) {
-					file.delete();
-					result = new Intent(BROADCAST + "CANCELLED");
-				}
-			} catch (IOException e) {
-				if (out != null) {
-					file.delete();
-				}
-				result = new Intent(BROADCAST + "ERROR");
-				result.putExtra("com.mivorio.dev27966.app211336.extra.ERROR_MESSAGE", e.getMessage());
-			} finally {
-				if (connection != null) {
-					connection.disconnect();
-				}
-				currentUri = null;
+		HttpURLConnection connection = null;
+		OutputStream out = null;
+		try {
+			connection = (HttpURLConnection) new URL(fromUri).openConnection();
+			connection.setRequestProperty("Accept", intent.getStringExtra("com.mivorio.dev27966.app211336.extra.ACCEPT_HEADER"));
+			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+				throw new IOException(fromUri + ": HTTP " + connection.getResponseCode());
 			}
+			String contentType = connection.getContentType();
+			String mimeType = contentType == null ? "" : contentType.split(";")[0].trim().toLowerCase(Locale.US);
+			if (badMimeTypes != null && badMimeTypes.contains(mimeType)) {
+				throw new IOException(fromUri + ": unacceptable type " + mimeType);
+			}
+			broadcast(new Intent(BROADCAST + "DOWNLOADING"), fromUri, toPath);
+			InputStream in = connection.getInputStream();
+			out = new FileOutputStream(file);
+			try {
+				byte[] buffer = new byte[8192];
+				int count;
+				while (!cancelled && (count = in.read(buffer)) != -1) {
+					out.write(buffer, 0, count);
+				}
+			} finally {
+				out.close();
+			}
+			if (cancelled) {
+				file.delete();
+				result = new Intent(BROADCAST + "CANCELLED");
+			}
+		} catch (IOException e) {
+			if (out != null) {
+				file.delete();
+			}
+			result = new Intent(BROADCAST + "ERROR");
+			result.putExtra("com.mivorio.dev27966.app211336.extra.ERROR_MESSAGE", e.getMessage());
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
+			currentUri = null;
 		}
 		result.putExtra(EXTRA_AUTOPLAY, intent.getBooleanExtra(EXTRA_AUTOPLAY, false));
 		broadcast(result, fromUri, toPath);

@@ -24,7 +24,8 @@ import org.robolectric.shadows.ShadowService;
  * and idles the main looper in between. The binder of the service created last (that has one) is
  * what bindService hands out, so a service must be running, e.g. through get(), before the app
  * binds to it. Robolectric also lists a bindService intent among the started ones, so it gets a
- * start command too; the app binds with its services' no-op START actions.
+ * start command too: bind with an intent the service also takes as a start (AudioCacheService's
+ * START does nothing).
  */
 public final class ServiceHost {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -38,8 +39,8 @@ public final class ServiceHost {
     }
 
     /**
-     * Does the system's work until done holds (null: until nothing is left to do) or the time is
-     * up; answers whether it ended by done.
+     * Does the system's work until done holds (null: until a round finds nothing to do; work on
+     * other threads is not seen) or the time is up; answers whether it ended by done.
      */
     public boolean runUntil(BooleanSupplier done, long timeoutMillis) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMillis;
