@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
@@ -36,6 +37,19 @@ public final class ServiceHost {
     /** The running service of that class, created first if it is not running. */
     public <T extends Service> T get(Class<T> cls) {
         return cls.cast(controller(new Intent(app, cls)).get());
+    }
+
+    /**
+     * Runs the service and makes bindService hand out its binder for intents with these actions
+     * (Robolectric matches a bind intent by action and component).
+     */
+    public <T extends Service> T bind(Class<T> cls, String... actions) {
+        T service = get(cls);
+        IBinder binder = service.onBind(new Intent(app, cls));
+        for (String action : actions) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, cls), new ComponentName(app, cls), binder);
+        }
+        return service;
     }
 
     /**
