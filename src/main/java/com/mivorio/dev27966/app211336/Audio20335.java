@@ -636,7 +636,7 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
                 // Share text comes from the service while it has a prepared track, otherwise from
                 // this playlist's current item. When both are empty, it falls back to a label
                 // built from defaultColor.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -2184,7 +2184,7 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
             }
             if (enabled) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     // The title is reloaded only when the view cache was dropped, as playTrack and

@@ -177,14 +177,14 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
                 Playlist syncPlaylist = Audio20336.this.audioService.getPlaylist();
                 if ((syncPlaylist == null) || (syncPlaylist.size() == 0)) {
                     Audio20336.this.audioService.setPlaylist(Audio20336.this.playlist);
-                    // Same reset as the other playlist hand-overs in this class: skipCount back to
-                    // 0 and autostart off.
-                    Audio20336.this.audioService.skipCount = 0;
-                    Audio20336.this.audioService.setAutoStart(false);
+                    // Same reset as the other playlist hand-overs in this class: errorCount back to
+                    // 0 and auto-play off.
+                    Audio20336.this.audioService.errorCount = 0;
+                    Audio20336.this.audioService.setAutoPlay(false);
                 } else if (Audio20336.this.playlist.matches(syncPlaylist)) {
                     Audio20336.this.playlist = syncPlaylist;
-                    Audio20336.this.audioService.skipCount = 0;
-                    Audio20336.this.audioService.setAutoStart(false);
+                    Audio20336.this.audioService.errorCount = 0;
+                    Audio20336.this.audioService.setAutoPlay(false);
                     TrackListAdapter adapter = (TrackListAdapter) Audio20336.this.recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(syncPlaylist);
                 }
@@ -738,7 +738,7 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.skipCount = 0;
+                    audioService.errorCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev27966.app211336.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev27966.app211336.extra.PLAYER_TYPE", 0);
@@ -862,8 +862,8 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
                     if ((audioService != null) && (playlist != null))
                         if ((playlist.matches(audioService.getPlaylist())) &&
                                 (playlist.isCurrentIndex(position))) {
-                            audioService.skipCount = 0;
-                            audioService.setAutoStart(false);
+                            audioService.errorCount = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -873,8 +873,8 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
                         if ((playlist.matches(audioService.getPlaylist())) &&
 
                                 (playlist.isCurrentIndex(position))) {
-                            audioService.skipCount = 0;
-                            audioService.setAutoStart(false);
+                            audioService.errorCount = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -895,8 +895,8 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
                             refresh = true;
                         }
                         if (resetPlayer) {
-                            audioService.skipCount = 0;
-                            audioService.setAutoStart(false);
+                            audioService.errorCount = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                         }
                         if ((cacheService != null) && (refresh)) {
@@ -1917,7 +1917,7 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
             }
 
             audioService.setPlaylist(activityList);
-            audioService.skipCount = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -2169,8 +2169,8 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
             return;
         }
         this.audioService.setPlaylist(this.playlist);
-        this.audioService.skipCount = 0;
-        this.audioService.setAutoStart(false);
+        this.audioService.errorCount = 0;
+        this.audioService.setAutoPlay(false);
 
         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         intent.putExtra("com.mivorio.dev27966.app211336.extra.TRACK_INDEX", position);
@@ -2535,7 +2535,7 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
                     savePlaylist();
                     if (thisPlaylistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.skipCount = 0;
+                        audioService.errorCount = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2570,7 +2570,7 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.skipCount = 0;
+                        audioService.errorCount = 0;
                     }
                 }
 

@@ -603,8 +603,8 @@ public class Audio20338 extends MivorioActivity
 						// Pause and stop act only when this list is loaded in the service and the
 						// index is its current track.
 						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-							audioService.playerType = 0;
-							audioService.setAutoResume(false);
+							audioService.errorCount = 0;
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -614,8 +614,8 @@ public class Audio20338 extends MivorioActivity
 					// Stop
 					if (audioService != null && playlist != null) {
 						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-							audioService.playerType = 0;
-							audioService.setAutoResume(false);
+							audioService.errorCount = 0;
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -629,8 +629,8 @@ public class Audio20338 extends MivorioActivity
 						// saved position reset. The adapter is refreshed so the row's time
 						// updates.
 						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-							audioService.playerType = 0;
-							audioService.setAutoResume(false);
+							audioService.errorCount = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
 								cacheService.savePosition(playlist.getUri(id), 0);
@@ -693,7 +693,7 @@ public class Audio20338 extends MivorioActivity
 					if (titleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int seekPos = audioService.getCurrentPosition();
+					int seekPos = audioService.getPosition();
 					if (seekPos != -1) {
 						seekBar.setProgress(seekPos);
 						setCurrentTime(TimeFormatter.format(seekPos));
@@ -762,7 +762,7 @@ public class Audio20338 extends MivorioActivity
 			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+			if (audioService.getState() == AudioService.PlayerState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -776,16 +776,16 @@ public class Audio20338 extends MivorioActivity
 				if (currentPlaylist == null || currentPlaylist.size() == 0) {
 					// Current playlist is null/empty, set it.
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
-					audioService.setAutoResume(false);
+					audioService.errorCount = 0;
+					audioService.setAutoPlay(false);
 				} else {
 					// There is a current playlist, see if it matches ours.
 					if (playlist.matches(currentPlaylist)) {
 						// From here on the field is the service's instance, not the one built in
 						// onCreate.
 						playlist = currentPlaylist;
-						audioService.playerType = 0;
-						audioService.setAutoResume(false);
+						audioService.errorCount = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(currentPlaylist);
@@ -923,7 +923,7 @@ public class Audio20338 extends MivorioActivity
 					if (text == null || text.length() == 0) {
 						text = getString(R.string.no_track);
 					} else {
-						if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+						if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
 							if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 								text = "";
 							}
@@ -985,11 +985,11 @@ public class Audio20338 extends MivorioActivity
 					savePlaylist();
 					if (isOurs) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.errorCount = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isCurrentPlaylistPlaying()) {
-						AudioService.PlayerState playerState = audioService.getPlayerState();
+						AudioService.PlayerState playerState = audioService.getState();
 						if (playerState == AudioService.PlayerState.Paused) {
 							if (blinker != null) {
 								blinker.start();
@@ -1022,7 +1022,7 @@ public class Audio20338 extends MivorioActivity
 					updateRepeatIndicator(getRepeatMode());
 					if (isOurs) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.errorCount = 0;
 					}
 				}
 				// Progress is hidden here and on ERROR_EXPANDING, the two outcomes of
@@ -1084,11 +1084,11 @@ public class Audio20338 extends MivorioActivity
 					}
 				}
 				// The player state is copied so the new list reflects what the service is doing.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// Load the playlist on the service.
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 0;
+			audioService.errorCount = 0;
 		} // End if (audioService != null && newPlaylist != null)
 	}
 
@@ -1976,8 +1976,8 @@ public class Audio20338 extends MivorioActivity
 			if (audioService != null) {
 				// Load the current playlist on the service.
 				audioService.setPlaylist(playlist);
-				audioService.playerType = 0;
-				audioService.setAutoResume(false);
+				audioService.errorCount = 0;
+				audioService.setAutoPlay(false);
 				Intent startIntent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 				startIntent.putExtra("com.mivorio.dev27966.app211336.extra.TRACK_INDEX", trackIndex);
@@ -2020,7 +2020,7 @@ public class Audio20338 extends MivorioActivity
 				if (audioService != null) {
 					// Load the current playlist on the service.
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
+					audioService.errorCount = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
 					// May be -1 when the playlist has no current track; it is sent unchanged.
@@ -2114,7 +2114,7 @@ public class Audio20338 extends MivorioActivity
 		{
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekPos = audioService.getCurrentPosition();
+					int seekPos = audioService.getPosition();
 					if (seekPos != -1) {
 						seekBar.setProgress(seekPos);
 						setCurrentTime(TimeFormatter.format(seekPos));
