@@ -62,7 +62,11 @@ public final class ServiceHost {
             boolean worked = step();
             if (done != null ? done.getAsBoolean() : !worked) return true;
             if (System.currentTimeMillis() > end) return false;
-            if (!worked) Thread.sleep(10);
+            if (!worked) {
+                // The phone's clock goes on as the real one does, so delayed work comes due.
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            }
         }
     }
 

@@ -1,0 +1,49 @@
+package com.mivorio.dev27966.app211336;
+
+import android.content.Context;
+import android.content.res.AssetFileDescriptor;
+import android.content.res.Resources;
+
+import java.io.IOException;
+
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Plays the phone's media part: Robolectric's MediaPlayer knows only the sources it is told of, so
+ * this gives it every track the four playlists can play (assets, episodes as streamed and as
+ * cached, feed episodes, the live stream).
+ */
+final class MediaHost {
+    static final int TRACK_MILLIS = 2000;
+
+    private MediaHost() {}
+
+    static void addMediaInfo(Context context) throws IOException {
+        // An asset's descriptor differs at each opening; its offset and length name it.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        Resources res = context.getResources();
+        for (String screen : new String[]{"Audio20335", "Audio20336", "Audio20337", "Audio20338"}) {
+            for (String file : context.getAssets().list(screen)) {
+                AssetFileDescriptor asset = context.getAssets().openFd(screen + "/" + file);
+                add(DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength()), TRACK_MILLIS);
+                asset.close();
+            }
+            String base = "http://localhost:" + podcast.server.PodcastServer.DEFAULT_PORT;
+            add(base + "/audio/" + screen + "-special.wav", TRACK_MILLIS);
+            add(base + "/audio/" + screen + "-episode-1.wav", TRACK_MILLIS);
+            add(base + "/audio/" + screen + "-episode-2.wav", TRACK_MILLIS);
+        }
+        // A live stream plays on: an hour is longer than any run.
+        add("http://localhost:" + podcast.server.PodcastServer.DEFAULT_PORT + "/stream", 3600000);
+    }
+
+    private static void add(String uri, int millis) {
+        add(DataSource.toDataSource(uri), millis);
+        add(DataSource.toDataSource(new AudioCacheMap().createFilePath(uri)), millis);
+    }
+
+    private static void add(DataSource source, int millis) {
+        ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(millis, 50));
+    }
+}
