@@ -2,8 +2,8 @@
  * Stand-in for the podcast host and live-stream server that the app's playlists point at (the real ones
  * can't be had here). It runs on this machine only, on the port given by the setting
  * -Dpodcast.server.port (default 8765), and serves, all made from its own state:
- *   /feed/NAME.xml     an RSS feed with two episodes, each with an <enclosure> under /audio/
- *   /audio/NAME.wav    a WAV file of silence (?seconds=N, default 2; ?rate=N bytes a second slows it)
+ *   /feed/NAME.xml     an RSS feed of episodes (two unless set), each with an <enclosure> under /audio/
+ *   /audio/NAME.wav    a WAV file of silence (?seconds=N, default 2; ?rate=N bytes a second, or the set rate, slows it)
  *   /stream            an endless live audio stream; each open connection counts as a listener
  *   /7.html            the SHOUTCAST v1 status line: listeners, status, peak, max, unique, bitrate, title
  *   any other .html    a plain HTML page (what a web server answers where no audio or status is)
@@ -33,6 +33,8 @@ public final class PodcastServer {
     private volatile int bitrate = 64;
     private volatile String streamTitle = "Live Show, Part One";
     private volatile boolean statusPage = true;
+    private volatile int episodeCount = 2;
+    private volatile int audioBytesPerSecond;
 
     private PodcastServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("localhost", port), 16);
@@ -67,6 +69,15 @@ public final class PodcastServer {
         streamTitle = title;
     }
 
+    public void setEpisodeCount(int count) {
+        episodeCount = count;
+    }
+
+    /** Slows every audio file to this many bytes a second; 0 sends at once. */
+    public void setAudioBytesPerSecond(int bytesPerSecond) {
+        audioBytesPerSecond = bytesPerSecond;
+    }
+
     /** With false, /7.html answers a plain HTML page, as a host that is no SHOUTCAST server does. */
     public void setStatusPage(boolean enabled) {
         statusPage = enabled;
@@ -83,9 +94,9 @@ public final class PodcastServer {
         try {
             if (path.startsWith("/feed/") && path.endsWith(".xml")) {
                 String name = path.substring(6, path.length() - 4);
-                send(exchange, 200, "application/rss+xml", feed(name, "http://" + host).getBytes(StandardCharsets.UTF_8), 0);
+                send(exchange, 200, "application/rss+xml", feed(name, "http://" + host, episodeCount).getBytes(StandardCharsets.UTF_8), 0);
             } else if (path.startsWith("/audio/") && path.endsWith(".wav")) {
-                send(exchange, 200, "audio/wav", wav(param(query, "seconds", 2)), param(query, "rate", 0));
+                send(exchange, 200, "audio/wav", wav(param(query, "seconds", 2)), param(query, "rate", audioBytesPerSecond));
             } else if (path.equals("/stream")) {
                 stream(exchange);
             } else if (path.equals("/7.html") && statusPage) {
@@ -113,9 +124,9 @@ public final class PodcastServer {
         return fallback;
     }
 
-    private static String feed(String name, String base) {
+    private static String feed(String name, String base, int episodes) {
         StringBuilder items = new StringBuilder();
-        for (int n = 1; n <= 2; n++) {
+        for (int n = 1; n <= episodes; n++) {
             String url = base + "/audio/" + name + "-episode-" + n + ".wav";
             items.append("<item><title>").append(name).append(" episode ").append(n).append("</title>")
                     .append("<description>Episode ").append(n).append(" of ").append(name).append("</description>")
