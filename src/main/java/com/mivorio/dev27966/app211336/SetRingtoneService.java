@@ -118,9 +118,10 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * @return the cache's file of the track, or null when the cache does not have it
+     * @return the file the audio cache keeps for the track's address, or null when it has none
      */
     private File cachedFile(AudioItem item) {
-        return null;
+        File file = new File(new AudioCacheMap().createFilePath(item.uri));
+        return file.isFile() ? file : null;
     }
 }

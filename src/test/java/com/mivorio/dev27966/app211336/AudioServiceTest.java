@@ -17,7 +17,10 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Looper;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -145,7 +148,7 @@ public class AudioServiceTest {
     @Test
     public void aTracksEndAdvancesRepeatsWithOneTrackAndStopsAtTheEnd() {
         send(service.getPlayAction(), 0);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertSame(playlist.getItem(1), service.getCurrentItem());
         assertTrue(player.isPlaying());
 
@@ -160,6 +163,18 @@ public class AudioServiceTest {
         send(service.getPlayAction(), 3);
         shadowOf(player).invokeCompletionListener();
         assertEquals(AudioService.PlayerState.Stopped, service.getState());
+    }
+
+    @Test
+    public void anEpisodeTheCacheHasPlaysFromTheCachedFile() throws IOException {
+        File cached = new File(new AudioCacheMap().createFilePath(EPISODE));
+        cached.getParentFile().mkdirs();
+        Files.write(cached.toPath(), new byte[]{1});
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cached.getPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        send(service.getPlayAction(), 2);
+        assertEquals(AudioService.PlayerState.Playing, service.getState());
+        assertFalse(service.isStreaming());
+        assertEquals(DataSource.toDataSource(cached.getPath()), shadowOf(player).getDataSource());
     }
 
     @Test
@@ -260,6 +275,6 @@ public class AudioServiceTest {
         }
         heard.clear();
         service.onStartCommand(intent, 0, 1);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 }
