@@ -119,6 +119,8 @@ public class PlaylistManagerTest {
             ServiceController<Audio20338_PlaylistManager> controller =
                     Robolectric.buildService(Audio20338_PlaylistManager.class, expand("Audio20338")).create().startCommand(0, 1);
             Socket feedRequest = silentHost.accept();
+            // Once the request has come, the expansion is reading the feed.
+            new java.io.BufferedReader(new java.io.InputStreamReader(feedRequest.getInputStream())).readLine();
             controller.get().onStartCommand(new Intent(APP + "Audio20338.PlaylistManager.action.CANCEL"), 0, 2);
             long deadline = System.currentTimeMillis() + 10000;
             while (broadcasts.isEmpty() && System.currentTimeMillis() < deadline) {
