@@ -48,6 +48,7 @@ import podcast.server.PodcastServer;
  * the podcast server stand-in, the player and the cache running as the phone runs them.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = ManagedDialogs.class)
 public class PlaylistScreenTest {
     private static final String APP = "com.mivorio.dev27966.app211336.";
     private static final String STREAM = "http://localhost:" + PodcastServer.DEFAULT_PORT + "/stream";
@@ -70,6 +71,9 @@ public class PlaylistScreenTest {
 
     @Before
     public void start() throws Exception {
+        // Frames are not drawn on their own (a marquee would draw them without end); the test lays
+        // out what it reads.
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         server = PodcastServer.start();
         MediaHost.addMediaInfo(app);
         host = new ServiceHost();
@@ -139,8 +143,10 @@ public class PlaylistScreenTest {
         waitFor(() -> player().isPlaying());
         shadowOf(activity).clickMenuItem(R.id.share);
         assertEquals(activity.getString(R.string.listening_to, rowTitle(0)), sharedText());
+        // A remote track is shared with its address.
         contextItem(2, 4);
-        assertEquals(activity.getString(R.string.listening_to, rowTitle(2)), sharedText());
+        assertEquals(activity.getString(R.string.listening_to, rowTitle(2) + " " + ((TrackListAdapter) list().getAdapter()).getItem(2).uri),
+                sharedText());
     }
 
     @Test
@@ -230,11 +236,16 @@ public class PlaylistScreenTest {
         row(0).performClick();
         waitFor(() -> player().isPlaying());
         contextItem(1, 6);
-        controller.recreate();
+        String playing = rowTitle(0);
+        String shown = rowTitle(1);
+        // A rotation: the screen saves its state, goes, and comes back as a new instance.
+        android.os.Bundle state = new android.os.Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        controller = Robolectric.buildActivity(activity.getClass()).setup(state);
         activity = controller.get();
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && rowTitle(1).equals(infoText(R.id.title_text)));
-        assertEquals(rowTitle(0), nowPlaying());
+                && shown.equals(infoText(R.id.title_text)));
+        assertEquals(playing, nowPlaying());
     }
 
     @Test
@@ -300,10 +311,11 @@ public class PlaylistScreenTest {
         activity.findViewById(id).performClick();
     }
 
+    /** The toolbar's menu as the screen built and prepared it. */
     private android.view.Menu optionsMenu() {
         activity.invalidateOptionsMenu();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        android.view.Menu menu = shadowOf(activity).getOptionsMenu();
+        android.view.Menu menu = ((android.support.v7.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
         activity.onPrepareOptionsMenu(menu);
         return menu;
     }
@@ -314,6 +326,9 @@ public class PlaylistScreenTest {
         row(position).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) {
+                if (group == 6 && ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
+                    clickDialogButton(Dialog.BUTTON_POSITIVE);
+                }
                 activity.onContextItemSelected(menu.getItem(i));
                 if (group == 6) {
                     waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
