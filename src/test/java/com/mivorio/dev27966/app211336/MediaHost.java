@@ -20,6 +20,7 @@ final class MediaHost {
     private MediaHost() {}
 
     static void addMediaInfo(Context context) throws IOException {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         // An asset's descriptor differs at each opening; its offset and length name it.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         Resources res = context.getResources();

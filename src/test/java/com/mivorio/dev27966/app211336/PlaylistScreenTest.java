@@ -71,9 +71,9 @@ public class PlaylistScreenTest {
 
     @Before
     public void start() throws Exception {
-        // Frames are not drawn on their own (a marquee would draw them without end); the test lays
-        // out what it reads.
-        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        // A frame takes no time: otherwise each frame moves the phone's clock on, and the
+        // frames a running screen asks for would run its tracks out between two looks.
+        org.robolectric.shadows.ShadowChoreographer.setFrameDelay(java.time.Duration.ZERO);
         server = PodcastServer.start();
         MediaHost.addMediaInfo(app);
         host = new ServiceHost();
