@@ -211,11 +211,10 @@ public class PlaylistScreenTest {
         assertTrue(contextItem(2, 13));
         waitFor(() -> rowStatus(2).isEmpty());
 
-        String uri = ((TrackListAdapter) list().getAdapter()).getItem(2).uri;
-        host.get(AudioCacheService.class).setProgress(uri, 61000);
-        waitFor(() -> rowStatus(2).equals("1:01"));
-        assertTrue(contextItem(2, 18));
-        waitFor(() -> rowStatus(2).isEmpty());
+        row(0).performClick();
+        waitFor(() -> player().isPlaying() && player().getPosition() >= 1000);
+        assertTrue(contextItem(0, 18));
+        waitFor(() -> player().getPosition() < 500);
     }
 
     @Test
