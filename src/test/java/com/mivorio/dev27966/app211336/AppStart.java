@@ -25,7 +25,7 @@ public class AppStart {
     public void start() throws Exception {
         PodcastServer server = PodcastServer.start();
         try {
-            MediaHost.addMediaInfo(RuntimeEnvironment.getApplication());
+            PhoneHost.setUp(RuntimeEnvironment.getApplication());
             ServiceHost host = new ServiceHost();
             host.bind(AudioService.class, "com.mivorio.dev27966.app211336.audio.action.START");
             host.bind(AudioCacheService.class, "com.mivorio.dev27966.app211336.AudioCache.action.START");

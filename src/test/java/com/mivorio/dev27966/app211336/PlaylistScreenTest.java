@@ -48,7 +48,6 @@ import podcast.server.PodcastServer;
  * the podcast server stand-in, the player and the cache running as the phone runs them.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-@org.robolectric.annotation.Config(shadows = ManagedDialogs.class)
 public class PlaylistScreenTest {
     private static final String APP = "com.mivorio.dev27966.app211336.";
     private static final String STREAM = "http://localhost:" + PodcastServer.DEFAULT_PORT + "/stream";
@@ -71,11 +70,8 @@ public class PlaylistScreenTest {
 
     @Before
     public void start() throws Exception {
-        // A frame takes no time: otherwise each frame moves the phone's clock on, and the
-        // frames a running screen asks for would run its tracks out between two looks.
-        org.robolectric.shadows.ShadowChoreographer.setFrameDelay(java.time.Duration.ZERO);
         server = PodcastServer.start();
-        MediaHost.addMediaInfo(app);
+        PhoneHost.setUp(app);
         host = new ServiceHost();
         host.bind(AudioService.class, APP + "audio.action.START");
         host.bind(AudioCacheService.class, APP + "AudioCache.action.START");

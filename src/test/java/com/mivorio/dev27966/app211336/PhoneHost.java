@@ -10,17 +10,20 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Plays the phone's media part: Robolectric's MediaPlayer knows only the sources it is told of, so
- * this gives it every track the four playlists can play (assets, episodes as streamed and as
+ * Plays the phone's part that Robolectric leaves to the test: storage is mounted, a frame takes no
+ * time (otherwise each frame moves the clock on, and the frames a running screen asks for would run
+ * its tracks out between two looks), and the MediaPlayer, which knows only the sources it is told
+ * of, is given every track the four playlists can play (assets, episodes as streamed and as
  * cached, feed episodes, the live stream).
  */
-final class MediaHost {
+final class PhoneHost {
     static final int TRACK_MILLIS = 2000;
 
-    private MediaHost() {}
+    private PhoneHost() {}
 
-    static void addMediaInfo(Context context) throws IOException {
+    static void setUp(Context context) throws IOException {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        org.robolectric.shadows.ShadowChoreographer.setFrameDelay(java.time.Duration.ZERO);
         // An asset's descriptor differs at each opening; its offset and length name it.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         Resources res = context.getResources();
