@@ -99,6 +99,7 @@ public class PlaylistScreenTest {
 
         row(1).performClick();
         waitFor(() -> nowPlaying().equals(rowTitle(1)) && text(R.id.time_total).equals("0:02") && player().isPlaying());
+        assertEquals(PhoneHost.TRACK_MILLIS, ((android.widget.SeekBar) activity.findViewById(R.id.seekbar)).getMax());
         assertEquals(activity.getString(R.string.row_playing), rowStatus(1));
         click(R.id.pause);
         waitFor(() -> player().isPaused() && activity.findViewById(R.id.play).getVisibility() == View.VISIBLE);
