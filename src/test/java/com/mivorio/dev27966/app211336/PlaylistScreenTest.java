@@ -54,7 +54,7 @@ public class PlaylistScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio20335"}, {"Audio20336"}, {"Audio20338"}});
+        return Arrays.asList(new Object[][]{{"Audio20335"}, {"Audio20336"}, {"Audio20337"}, {"Audio20338"}});
     }
 
     private final String screenName;
@@ -75,7 +75,18 @@ public class PlaylistScreenTest {
         host = new ServiceHost();
         host.bind(AudioService.class, APP + "audio.action.START");
         host.bind(AudioCacheService.class, APP + "AudioCache.action.START");
+        // The screen is ready once it shows its list and its cache index has loaded.
+        final boolean[] cacheLoaded = {false};
+        android.content.IntentFilter loaded = new android.content.IntentFilter(APP + "AudioCache.broadcast.LOADED");
+        loaded.addCategory(Intent.CATEGORY_DEFAULT);
+        app.registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context context, Intent intent) {
+                cacheLoaded[0] = true;
+            }
+        }, loaded, android.content.Context.RECEIVER_NOT_EXPORTED);
         launch();
+        waitFor(() -> cacheLoaded[0]);
     }
 
     @After
