@@ -2347,8 +2347,11 @@ public class Audio20337 extends MivorioActivity implements View.OnClickListener,
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
             }
-            syncCache();
             String action = intent.getAction();
+            // A status change is the sync's own doing; syncing on it again would never end.
+            if (!"com.mivorio.dev27966.app211336.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+                syncCache();
+            }
             if (playlist != null && intent.getBooleanExtra("com.mivorio.dev27966.app211336.extra.AUTOPLAY", false)
                     && ("com.mivorio.dev27966.app211336.AudioCache.broadcast.DOWNLOADED".equals(action)
                     || "com.mivorio.dev27966.app211336.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))) {

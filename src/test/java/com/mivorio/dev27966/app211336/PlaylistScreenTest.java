@@ -112,6 +112,18 @@ public class PlaylistScreenTest {
         waitFor(() -> nowPlaying().equals(rowTitle(1)) && text(R.id.time_total).equals("0:02") && player().isPlaying());
         assertEquals(PhoneHost.TRACK_MILLIS, ((android.widget.SeekBar) activity.findViewById(R.id.seekbar)).getMax());
         assertEquals(activity.getString(R.string.row_playing), rowStatus(1));
+        // The cache is reconciled with the player once, not over and over while a track plays.
+        final int[] statusChanges = {0};
+        android.content.IntentFilter statusChange = new android.content.IntentFilter(APP + "AudioCache.broadcast.STATUS_CHANGE");
+        statusChange.addCategory(Intent.CATEGORY_DEFAULT);
+        app.registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context context, Intent intent) {
+                statusChanges[0]++;
+            }
+        }, statusChange, android.content.Context.RECEIVER_NOT_EXPORTED);
+        waitFor(() -> player().getPosition() >= 1000);
+        assertTrue(statusChanges[0] < 5);
         click(R.id.pause);
         waitFor(() -> player().isPaused() && activity.findViewById(R.id.play).getVisibility() == View.VISIBLE);
         click(R.id.play);
