@@ -335,6 +335,11 @@ public class Playlist {
                 if (moveTo(State.FAILED)) {
                     e.printStackTrace();
                 }
+            } catch (RuntimeException e) {
+                // The connection cut off by a cancel may fail this way too (NullPointerException).
+                if (!isCancelled()) {
+                    throw e;
+                }
             }
             return this;
         }
