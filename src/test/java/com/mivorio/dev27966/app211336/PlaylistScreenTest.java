@@ -134,6 +134,9 @@ public class PlaylistScreenTest {
         waitFor(() -> nowPlaying().equals(rowTitle(1)) && player().isPlaying());
         shadowOf(activity).clickMenuItem(R.id.stop);
         waitFor(() -> player().isStopped() && text(R.id.time_current).equals("0:00"));
+        // The screen stays bound to the stopped player, which plays the next tapped row.
+        row(1).performClick();
+        waitFor(() -> nowPlaying().equals(rowTitle(1)) && player().isPlaying());
     }
 
     @Test
