@@ -47,14 +47,15 @@ public class AspectRatioImageView extends ImageView {
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         int padWidth = getPaddingLeft() + getPaddingRight();
         int padHeight = getPaddingTop() + getPaddingBottom();
-        double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - padWidth;
-        double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - padHeight;
+        // An UNSPECIFIED dimension, as in a scroll container, sets no limit of its own.
+        double maxWidth = widthMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : MeasureSpec.getSize(widthMeasureSpec) - padWidth;
+        double maxHeight = heightMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : MeasureSpec.getSize(heightMeasureSpec) - padHeight;
         // The ancestor cap applies only when a ratio differs from 1.0, so a named ancestor with
         // both ratios at 1.0 is ignored.
         if(parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
             View p = (View)this.getParent();
-            // Walks up the parent chain until an id matches; if none matches, the sizes from the
-            // measure specs stand.
+            // Walks up the parent chain until an id matches; if none matches up to the window's
+            // root, the sizes from the measure specs stand.
             while(p != null) {
                 if (p.getId() == parentId) {
                     ViewGroup.LayoutParams parentPadding = p.getLayoutParams();
@@ -75,7 +76,7 @@ public class AspectRatioImageView extends ImageView {
                     }
                     break;
                 } else {
-                    p = (View)p.getParent();
+                    p = p.getParent() instanceof View ? (View)p.getParent() : null;
                 }
             }
         }
@@ -85,8 +86,8 @@ public class AspectRatioImageView extends ImageView {
                 double w = d.getIntrinsicWidth();
                 double h = d.getIntrinsicHeight();
                 // A drawable with no intrinsic size reports a non-positive value, so it falls back
-                // to normal measuring.
-                if(w > 0 && h > 0) {
+                // to normal measuring, as it does when neither dimension has a limit.
+                if(w > 0 && h > 0 && (maxWidth < Double.POSITIVE_INFINITY || maxHeight < Double.POSITIVE_INFINITY)) {
                     // The smaller scale keeps the drawable within both limits. Example: a 200x100
                     // image with 300x300 limits gets scale 1.5, giving 300x150 plus padding.
                     double scale = Math.min(Math.abs(maxWidth/w), Math.abs(maxHeight/h));
@@ -98,7 +99,7 @@ public class AspectRatioImageView extends ImageView {
                 }
             } else if (fromWidth) {
                 double w = d.getIntrinsicWidth();
-                if(w > 0) {
+                if(w > 0 && maxWidth < Double.POSITIVE_INFINITY) {
                     double scale = maxWidth/w;
                     double h = d.getIntrinsicHeight();
                     // Width keeps the incoming spec; only the height is forced to follow the
@@ -109,7 +110,7 @@ public class AspectRatioImageView extends ImageView {
                 }
             } else if (fromHeight) {
                 double h = d.getIntrinsicHeight();
-                if (h > 0) {
+                if (h > 0 && maxHeight < Double.POSITIVE_INFINITY) {
                     double scale = maxHeight/h;
                     double w = d.getIntrinsicWidth();
                     super.onMeasure(MeasureSpec.makeMeasureSpec((int) (.5 + w * scale) + padWidth, MeasureSpec.EXACTLY),

@@ -1193,7 +1193,7 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = task;
                             try {
                                 String path = item.uri;
-                                String assetPath = playlist.folder;
+                                String assetPath = playlist != null ? playlist.folder : null;
                                 // A non-empty folder is prefixed: folder "music" and uri "a.mp3"
                                 // give "music/a.mp3".
                                 if (assetPath != null && !"".equals(assetPath)) {
@@ -1410,7 +1410,7 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
             }
         }
         if (!cacheServiceBound) {
-            bindService(new Intent("com.mivorio.dev27966.app211336.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent("com.mivorio.dev27966.app211336.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioCacheServiceReceiver == null) {
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
@@ -1482,8 +1482,8 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinding resets both flags so onStart binds again.
-        if (serviceBound) {
+        // Unbinding, also of a bind still pending, resets both flags so onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -298,6 +298,7 @@ public class Audio20335_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         Resources res = this.getResources();
                         if (res != null) {

@@ -1454,7 +1454,7 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = metadataTask;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset uris are relative to the playlist's asset folder when it is
                             // set; folder "audio" and uri "a.mp3" open "audio/a.mp3".
                             if ((folder != null) && (!"".equals(folder)))
@@ -1650,7 +1650,7 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
             bindService(intent, this.playlistConnection, 1);
         }
         if (!cacheBound) {
-            bindService(new Intent("com.mivorio.dev27966.app211336.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent("com.mivorio.dev27966.app211336.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioCacheServiceReceiver == null) {
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
@@ -1709,7 +1709,7 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playlistConnection);
             serviceBound = false;
             bindRequested = false;

@@ -295,6 +295,7 @@ extends IntentService {
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, source.id);
+                    return;
                 } else if (source != null) {
                     Resources resources = this.getResources();
                     if (resources != null) {

@@ -1796,7 +1796,7 @@ public class Audio20338 extends MivorioActivity
 			cacheTask = null;
 		}
 		// bindRequested is reset so onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1881,7 +1881,7 @@ public class Audio20338 extends MivorioActivity
 			bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent("com.mivorio.dev27966.app211336.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent("com.mivorio.dev27966.app211336.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (cacheReceiver == null) {
 			cacheReceiver = new AudioCacheServiceReceiver();
@@ -2520,7 +2520,7 @@ public class Audio20338 extends MivorioActivity
 						currentTask = loader;
 						try {
 							String url = trackItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Example: folder "audio" and url "a.mp3" give "audio/a.mp3"; with no
 							// folder the url is used as is.
 							String path = (folder != null && !"".equals(folder))

@@ -281,6 +281,7 @@ public static final String PREF_STATUS = "STATUS";
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else if (current != null) {
                         res = getResources();
                         if (res != null) {

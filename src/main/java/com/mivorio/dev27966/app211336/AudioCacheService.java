@@ -334,9 +334,12 @@ public class AudioCacheService extends Service implements CacheLoader {
 								public final void onDeleted(boolean result) {
 									if (result) {
 										// The entry stays in the map with its flag cleared and
-										// status READY, so it can be downloaded again.
-										cache.setFlag(fromUri, false);
-										cache.setState(fromUri, CacheState.READY);
+										// status READY, so it can be downloaded again; after
+										// onDestroy there is no map left to update.
+										if (cache != null) {
+											cache.setFlag(fromUri, false);
+											cache.setState(fromUri, CacheState.READY);
+										}
 										Intent broadcastIntent = new Intent();
 										broadcastIntent.setAction("com.mivorio.dev27966.app211336.AudioCache.broadcast.DELETED");
 										broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -585,7 +588,8 @@ public class AudioCacheService extends Service implements CacheLoader {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.mivorio.dev27966.app211336.AudioCache.broadcast.ERROR");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							broadcastIntent.putExtra("com.mivorio.dev27966.app211336.extra.FILE", errorMessage);
+							broadcastIntent.putExtra("com.mivorio.dev27966.app211336.extra.ERROR_MESSAGE", errorMessage);
+							broadcastIntent.putExtra("com.mivorio.dev27966.app211336.extra.FILE", fromUri);
 							sendBroadcast(broadcastIntent);
 						} else {
 							broadcastError();

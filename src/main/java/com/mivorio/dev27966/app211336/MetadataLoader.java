@@ -33,10 +33,9 @@ public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, T
     }
 
     private static TrackMetadata extractMetadata(final AssetFileDescriptor... afds) {
-        final MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-
         // Only the first descriptor is read, and a null one gives the empty result.
         if (afds[0] != null) {
+            final MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             try {
                 final AssetFileDescriptor afd = afds[0];
                 mmr.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());

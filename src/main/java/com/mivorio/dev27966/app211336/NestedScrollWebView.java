@@ -76,14 +76,14 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
         final int action = event.getActionMasked();
         if (action == MotionEvent.ACTION_DOWN) nestedYOffset = 0;
         int y = (int) event.getY();
-        // Shifts the event by the accumulated parent offset so the WebView sees coordinates stable
-        // across the gesture.
-        event.offsetLocation(0, nestedYOffset);
+        // Shifts the copy by the accumulated parent offset so the WebView sees coordinates stable
+        // across the gesture; the caller's event stays as it came.
+        trackedEvent.offsetLocation(0, nestedYOffset);
         switch (action) {
             case MotionEvent.ACTION_DOWN:
                 lastMotionY = y;
                 startNestedScroll(SCROLL_AXIS_VERTICAL);
-                result = super.onTouchEvent(event);
+                result = super.onTouchEvent(trackedEvent);
                 break;
             case MotionEvent.ACTION_MOVE:
                 // Positive when the finger moves up, e.g. last 500, now 480 gives 20.
@@ -102,12 +102,11 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
                 int newScrollY = Math.max(0, oldY + deltaY);
                 int dyConsumed = newScrollY - oldY;
                 int dyUnconsumed = deltaY - dyConsumed;
-                if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, windowOffset)) {
+                if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, windowOffset)) {
                     lastMotionY -= windowOffset[1];
                     trackedEvent.offsetLocation(0, windowOffset[1]);
                     nestedYOffset += windowOffset[1];
                 }
-                trackedEvent.recycle();
                 result = super.onTouchEvent(trackedEvent);
                 break;
             case MotionEvent.ACTION_UP:
@@ -116,9 +115,10 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
             case MotionEvent.ACTION_POINTER_UP:
             case MotionEvent.ACTION_CANCEL:
                 stopNestedScroll();
-                result = super.onTouchEvent(event);
+                result = super.onTouchEvent(trackedEvent);
                 break;
         }
+        trackedEvent.recycle();
 
         return result;
     }

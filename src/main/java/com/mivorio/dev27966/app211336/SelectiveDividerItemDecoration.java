@@ -86,16 +86,17 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             int right = parent.getWidth() - parent.getPaddingRight();
             int childCount = parent.getChildCount();
             int dividerIntrinsicHeight = divider.getIntrinsicHeight();
-            // Starting at 1 leaves the first attached child without a divider. i counts attached
-            // children, not adapter positions.
-            for (int i = 1; i < childCount; i++) {
+            // Only adapter position 0 goes without a divider, as in getItemOffsets, whichever
+            // child is attached first.
+            for (int i = 0; i < childCount; i++) {
                 View child = parent.getChildAt(i);
-                if (shouldDrawDivider(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-                    // Adding 0.5 before the int cast rounds a positive translation to the nearest
-                    // pixel. For example, translation 2.6 with top 100 and margin 0 gives 103.
-                    int top = (int) (child.getTranslationY() + 0.5f) + child.getTop() - params.topMargin;
-                    int bottom = top + dividerIntrinsicHeight;
+                    // The divider ends where the item begins, in the space kept above it. Adding
+                    // 0.5 before the int cast rounds a positive translation to the nearest pixel.
+                    // For example, translation 2.6 with top 100 and margin 0 gives a bottom of 103.
+                    int bottom = (int) (child.getTranslationY() + 0.5f) + child.getTop() - params.topMargin;
+                    int top = bottom - dividerIntrinsicHeight;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);
                 }
@@ -104,14 +105,14 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             int top = parent.getPaddingTop();
             int bottom = parent.getHeight() - parent.getPaddingBottom();
             int childCount = parent.getChildCount();
-            int dividerIntrinsicHeight = divider.getIntrinsicHeight();
-            for (int i = 1; i < childCount; i++) {
+            int dividerIntrinsicWidth = divider.getIntrinsicWidth();
+            for (int i = 0; i < childCount; i++) {
                 View child = parent.getChildAt(i);
-                if (shouldDrawDivider(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-                    // Same rounding as the vertical case, applied on the x axis.
-                    int left = (int) (child.getTranslationX() + 0.5f) + child.getLeft() - params.leftMargin;
-                    int right = left + dividerIntrinsicHeight;
+                    // Same placement and rounding as the vertical case, applied on the x axis.
+                    int right = (int) (child.getTranslationX() + 0.5f) + child.getLeft() - params.leftMargin;
+                    int left = right - dividerIntrinsicWidth;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);
                 }

@@ -88,7 +88,8 @@ public class AudioCacheServiceTest {
     public void htmlAnswerIsRefusedAndNoFileKept() throws Exception {
         String uri = url("/episode.html");
         Intent error = send(request("DOWNLOAD", "FROM_URI", uri), "ERROR", null);
-        assertTrue(error.getStringExtra(APP + "extra.FILE").contains("text/html"));
+        assertTrue(error.getStringExtra(APP + "extra.ERROR_MESSAGE").contains("text/html"));
+        assertEquals(uri, error.getStringExtra(APP + "extra.FILE"));
         assertNull(find("DOWNLOADING", null));
         AudioCacheService service = host.get(AudioCacheService.class);
         assertEquals(CacheItem.CacheState.ERROR, service.getStatus(uri));

@@ -55,6 +55,11 @@ public class LayoutViewsTest {
         assertEquals(100, width.getMeasuredWidth());
         assertEquals(50, width.getMeasuredHeight());
 
+        // In a scroll container the open dimension sets no limit.
+        both.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(300, both.getMeasuredWidth());
+        assertEquals(150, both.getMeasuredHeight());
+
         // Half the width of a named ancestor two levels up caps the size.
         FrameLayout ancestor = new FrameLayout(activity);
         ancestor.setId(R.id.toolbar);
@@ -69,6 +74,15 @@ public class LayoutViewsTest {
         capped.measure(atMost(300), atMost(300));
         assertEquals(200, capped.getMeasuredWidth());
         assertEquals(100, capped.getMeasuredHeight());
+
+        // A named ancestor that is not on the screen caps nothing.
+        AspectRatioImageView unnamed = image(Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.fitMode, "width|height")
+                .addAttribute(R.attr.parentId, "@id/recycler")
+                .addAttribute(R.attr.widthRatio, "0.5").build());
+        activity.setContentView(unnamed);
+        unnamed.measure(atMost(300), atMost(300));
+        assertEquals(300, unnamed.getMeasuredWidth());
     }
 
     @Test

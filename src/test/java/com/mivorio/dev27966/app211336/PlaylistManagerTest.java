@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
 
 import podcast.server.PodcastServer;
@@ -133,6 +134,19 @@ public class PlaylistManagerTest {
             assertEquals("CANCELLED_EXPANDING", storedStatus("Audio20338"));
         } finally {
             silentHost.close();
+        }
+        // A cancel that comes before the expansion starts answers once, with the cancel.
+        for (int x = 5; x <= 8; x++) {
+            String screen = "Audio2033" + x;
+            setCurrent(managerOf(screen), emptyPlaylist(screen));
+            broadcasts.clear();
+            IntentServiceController<? extends IntentService> controller = Robolectric.buildIntentService(managerOf(screen), expand(screen)).create();
+            controller.get().onStartCommand(new Intent(APP + screen + ".PlaylistManager.action.CANCEL"), 0, 1);
+            controller.handleIntent();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1, broadcasts.size());
+            assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+            assertEquals("CANCELLED_EXPANDING", storedStatus(screen));
         }
     }
 

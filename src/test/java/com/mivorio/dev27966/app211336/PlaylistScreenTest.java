@@ -261,13 +261,30 @@ public class PlaylistScreenTest {
         String playing = rowTitle(0);
         String shown = rowTitle(1);
         // A rotation: the screen saves its state, goes, and comes back as a new instance.
+        rotate();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && shown.equals(infoText(R.id.title_text)));
+        assertEquals(playing, nowPlaying());
+
+        // A rotation while a bundled track's info is still being looked up, before the new
+        // instance has its playlist back, shows the info once looked up.
+        waitFor(() -> list().getAdapter() != null && list().getAdapter().getItemCount() > 0);
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(0).createContextMenu(menu);
+        clickDialogButton(Dialog.BUTTON_POSITIVE);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == 6) activity.onContextItemSelected(menu.getItem(i));
+        }
+        rotate();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && infoView(R.id.title_text) != null && playing.equals(infoText(R.id.title_text)));
+    }
+
+    private void rotate() {
         android.os.Bundle state = new android.os.Bundle();
         controller.saveInstanceState(state).pause().stop().destroy();
         controller = Robolectric.buildActivity(activity.getClass()).setup(state);
         activity = controller.get();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && shown.equals(infoText(R.id.title_text)));
-        assertEquals(playing, nowPlaying());
     }
 
     @Test

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -28,12 +30,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScrollingViewsTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
-    /** A parent that takes nested scrolls, keeping 5 px of each upward pre-scroll. */
+    /** A parent that takes nested scrolls, keeping 5 px of each upward pre-scroll, by which it moves the view up. */
     static class ScrollingParent extends FrameLayout {
         final List<String> calls = new ArrayList<String>();
 
@@ -45,7 +48,10 @@ public class ScrollingViewsTest {
         }
         @Override public void onNestedPreScroll(View target, int dx, int dy, int[] consumed) {
             calls.add("pre " + dy);
-            if (dy > 0) consumed[1] = 5;
+            if (dy > 0) {
+                consumed[1] = 5;
+                target.offsetTopAndBottom(-5);
+            }
         }
         @Override public void onNestedScroll(View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
             calls.add("scroll " + dyUnconsumed);
@@ -69,10 +75,12 @@ public class ScrollingViewsTest {
         web.onTouchEvent(event(MotionEvent.ACTION_DOWN, 500));
         assertTrue(web.hasNestedScrollingParent());
         web.onTouchEvent(event(MotionEvent.ACTION_MOVE, 480));   // up by 20: the parent keeps 5
-        web.onTouchEvent(event(MotionEvent.ACTION_MOVE, 520));   // down by 40 at the top: all unconsumed
-        web.onTouchEvent(event(MotionEvent.ACTION_UP, 520));
+        web.onTouchEvent(event(MotionEvent.ACTION_MOVE, 520));   // down by 35 past the moved view, at the top: all unconsumed
+        MotionEvent up = event(MotionEvent.ACTION_UP, 520);
+        web.onTouchEvent(up);
+        assertEquals(520, up.getY(), 0);
         assertFalse(web.hasNestedScrollingParent());
-        assertEquals("[start " + View.SCROLL_AXIS_VERTICAL + ", pre 20, scroll 0, pre -40, scroll -40, stop]",
+        assertEquals("[start " + View.SCROLL_AXIS_VERTICAL + ", pre 20, scroll 0, pre -35, scroll -35, stop]",
                 parent.calls.toString());
     }
 
@@ -119,6 +127,10 @@ public class ScrollingViewsTest {
         assertEquals(0, tops[0]);          // the first row never gets one
         assertEquals(padding, tops[1]);    // the row after the first starts with the padding
         assertEquals(0, tops[3]);
+        // Each divider is drawn in the space kept above its row, ending where the row begins.
+        decoration.onDraw(new Canvas(), list, new RecyclerView.State());
+        Drawable drawn = ReflectionHelpers.getField(decoration, "divider");
+        assertEquals(list.getChildAt(4).getTop(), drawn.getBounds().bottom);
 
         // Off the screen, the list lets go of its adapter.
         activity.setContentView(new View(activity));
