@@ -269,12 +269,7 @@ public class PlaylistScreenTest {
         // A rotation while a bundled track's info is still being looked up, before the new
         // instance has its playlist back, shows the info once looked up.
         waitFor(() -> list().getAdapter() != null && list().getAdapter().getItemCount() > 0);
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        row(0).createContextMenu(menu);
-        clickDialogButton(Dialog.BUTTON_POSITIVE);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == 6) activity.onContextItemSelected(menu.getItem(i));
-        }
+        pickContextItem(0, 6);
         rotate();
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && infoView(R.id.title_text) != null && playing.equals(infoText(R.id.title_text)));
@@ -359,8 +354,18 @@ public class PlaylistScreenTest {
         return menu;
     }
 
-    /** Long-presses the row and picks the item of that group; false when the menu has none. */
+    /** Long-presses the row and picks the item of that group, waiting for track info (group 6); false when the menu has none. */
     private boolean contextItem(int position, int group) {
+        if (!pickContextItem(position, group)) return false;
+        if (group == 6) {
+            waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                    && infoView(R.id.title_text) != null);
+        }
+        return true;
+    }
+
+    /** Long-presses the row and picks the item of that group, closing any track info shown first. */
+    private boolean pickContextItem(int position, int group) {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         row(position).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
@@ -369,10 +374,6 @@ public class PlaylistScreenTest {
                     clickDialogButton(Dialog.BUTTON_POSITIVE);
                 }
                 activity.onContextItemSelected(menu.getItem(i));
-                if (group == 6) {
-                    waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                            && infoView(R.id.title_text) != null);
-                }
                 return true;
             }
         }
