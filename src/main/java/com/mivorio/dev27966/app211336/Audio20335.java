@@ -1178,7 +1178,7 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
                         // empty info.
                         if (isDifferentFromLastHtml(item.uri)) {
                             gettingTrackItem = item;
-                            Downloads task = new Downloads(new Audio20335$16(this, item));
+                            Downloads task = new Downloads(new Audio20335_GetTrackInfo(this, item));
                             trackInfoTask = task;
                             task.execute(item.uri);
                         } else {
@@ -1186,7 +1186,7 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         gettingTrackItem = item;
-                        Audio20335$17 listener = new Audio20335$17(this, item);
+                        Audio20335_GetLocalTrackInfo listener = new Audio20335_GetLocalTrackInfo(this, item);
                         // Bundled assets are read locally; anything else is fetched by URI.
                         if (item.isAsset()) {
                             MetadataLoader task = new MetadataLoader(listener);

@@ -1442,13 +1442,13 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
                 if (item.trackType.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
-                        Downloads downloadTask = new Downloads(new Audio20336$16(this, item));
+                        Downloads downloadTask = new Downloads(new Audio20336_GetTrackInfo(this, item));
                         trackInfoTask = downloadTask;
                         downloadTask.execute(new String[]{item.uri});
                     } else showTrackInfo(item, TrackInfo.empty());
                 } else {
                     pendingTrackItem = item;
-                    Audio20336$17 onTaskResult = new Audio20336$17(this, item);
+                    Audio20336_GetLocalTrackInfo onTaskResult = new Audio20336_GetLocalTrackInfo(this, item);
                     if (item.isAsset()) {
                         MetadataLoader metadataTask = new MetadataLoader(onTaskResult);
                         trackInfoTask = metadataTask;
@@ -1469,7 +1469,7 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
                             pendingTrackItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio20336$18(this, item));
+                                handler.post(new Audio20336_ShowItemInfo(this, item));
                             }
                         }
                     } else {

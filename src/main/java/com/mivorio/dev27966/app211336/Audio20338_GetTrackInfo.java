@@ -18,12 +18,12 @@ final class Audio20338_GetTrackInfo implements Downloads.DownloadCallback {
     }
 
     @Override
-    public final void onStatusText(String html, int errorCode) {
+    public final void onStatusText(String uri, int code) {
         // Only these error codes keep the returned text
-        switch (errorCode) {
+        switch (code) {
         case -3:
         case -1:
-            audio.lastBadHtml = html;
+            audio.lastBadHtml = uri;
             break;
         default:
             break;

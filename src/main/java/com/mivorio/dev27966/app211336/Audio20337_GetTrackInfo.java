@@ -1,11 +1,11 @@
 package com.mivorio.dev27966.app211336;
 
-final class Audio20337$16
+final class Audio20337_GetTrackInfo
 implements Downloads.DownloadCallback {
     final Audio20337 audio;
     final AudioItem item;
 
-    Audio20337$16(Audio20337 audio, AudioItem item) {
+    Audio20337_GetTrackInfo(Audio20337 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -16,8 +16,8 @@ implements Downloads.DownloadCallback {
     }
 
     @Override
-    public final void onStatusText(String content, int resultCode) {
-        switch (resultCode) {
+    public final void onStatusText(String uri, int code) {
+        switch (code) {
             case 0:
             default: {
                 return;
@@ -25,6 +25,6 @@ implements Downloads.DownloadCallback {
             case -1: 
             case -3: 
         }
-        this.audio.lastBadHtml = content;
+        this.audio.lastBadHtml = uri;
     }
 }

@@ -2,11 +2,11 @@ package com.mivorio.dev27966.app211336;
 
 import android.widget.Toast;
 
-final class Audio20337$19
+final class Audio20337_TrackInfoFailed
 implements Runnable {
     final Audio20337 audio;
 
-    Audio20337$19(Audio20337 audio) {
+    Audio20337_TrackInfoFailed(Audio20337 audio) {
         this.audio = audio;
     }
 

@@ -1,17 +1,19 @@
 package com.mivorio.dev27966.app211336;
 
-final class Audio20337$18
-implements Runnable {
-    final Audio20337 audio;
+final class Audio20336_ShowItemInfo implements Runnable {
+    final Audio20336 audio;
     final AudioItem item;
 
-    Audio20337$18(Audio20337 audio, AudioItem item) {
+    Audio20336_ShowItemInfo(Audio20336 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
-    @Override
-    public final void run() {
+    /**
+     * Shows dialog 2 with only the item's title and description, all other fields blank. Unlike
+     * the result callback, the pending item is cleared before the fields are set.
+     */
+    public void run() {
         this.audio.removeDialog(3);
         this.audio.trackInfoTask = null;
         this.audio.pendingTrackItem = null;

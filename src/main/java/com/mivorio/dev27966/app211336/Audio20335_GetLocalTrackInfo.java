@@ -1,17 +1,17 @@
 package com.mivorio.dev27966.app211336;
 
-final class Audio20337$17
-implements MetadataListener {
-    final Audio20337 audio;
+final class Audio20335_GetLocalTrackInfo implements MetadataListener {
+    final Audio20335 audio;
     final AudioItem item;
 
-    Audio20337$17(Audio20337 audio, AudioItem item) {
+    Audio20335_GetLocalTrackInfo(Audio20335 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata result) {
+    public void onMetadataLoaded(TrackMetadata result) {
+        // Dialog 3 is removed before dialog 2 is shown with the fields gathered below.
         this.audio.removeDialog(3);
         this.audio.trackInfoTask = null;
         this.audio.trackInfoTitle = this.item.title;
@@ -27,9 +27,8 @@ implements MetadataListener {
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
         this.audio.trackInfoScrollY = 0;
-        // The flag is set before the dialog is prepared and shown.
         this.audio.showingTrackInfo = true;
-        this.audio.pendingTrackItem = null;
+        this.audio.gettingTrackItem = null;
         this.audio.showDialog(2);
     }
 }

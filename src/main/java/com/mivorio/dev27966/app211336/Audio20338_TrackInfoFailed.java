@@ -2,10 +2,10 @@ package com.mivorio.dev27966.app211336;
 
 import android.widget.Toast;
 
-final class Audio20338$19 implements Runnable {
+final class Audio20338_TrackInfoFailed implements Runnable {
     final Audio20338 audio;
 
-    Audio20338$19(Audio20338 audio) {
+    Audio20338_TrackInfoFailed(Audio20338 audio) {
         this.audio = audio;
     }
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev27966.app211336;
 
-final class Audio20338$18 implements Runnable {
+final class Audio20338_ShowItemInfo implements Runnable {
     final AudioItem item;
     final Audio20338 audio;
 
-    Audio20338$18(Audio20338 audio, AudioItem item) {
+    Audio20338_ShowItemInfo(Audio20338 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
