@@ -57,7 +57,7 @@ import java.io.IOException;
  */
 public class Audio20335 extends MivorioActivity implements View.OnClickListener, TrackListAdapter.TrackSelectionListener, TrackListAdapter.ContextMenuListener {
     private static boolean enabled = true;
-    private static MivorioActivity.ThemeHelper parentChecker = new MivorioActivity.ThemeHelper();
+    private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -226,7 +226,7 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isTheme(this, "material");
+        return themeHelper.isTheme(this, "material");
     }
 
     @Override
@@ -1580,11 +1580,11 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] executeParams) {
             boolean itemsChanged;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean removeUnpinned = PrefsHelper.isCachingEnabled();
+                boolean cachingEnabled = PrefsHelper.isCachingEnabled();
                 boolean autoCache = PrefsHelper.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean streamsAreCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem streamFile = streamsAreCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean playlistIsCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+                    AudioItem currentItem = playlistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int max = activity.playlist.size();
                     itemsChanged = false;
                     for (int i = 0; i < max; i++) {
@@ -1594,12 +1594,12 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
                         AudioItem inItem = activity.playlist.getItem(i);
                         if (inItem != null) {
                             String uri = inItem.uri;
-                            boolean playingThis = inItem.matches(streamFile);
+                            boolean playingThis = inItem.matches(currentItem);
                             if (activity.audioCacheService.isLoaded(uri)) {
                                 CacheItem item = activity.audioCacheService.getItem(uri);
-                                // An entry flagged as cached is unflagged unless removeUnpinned is
+                                // An entry flagged as cached is unflagged unless cachingEnabled is
                                 // set and its file still exists.
-                                if (item.cached && !(removeUnpinned && activity.cachedFileExists(uri))) {
+                                if (item.cached && !(cachingEnabled && activity.cachedFileExists(uri))) {
                                     activity.audioCacheService.setFlag(uri, false);
                                     itemsChanged = true;
                                 }
@@ -1614,7 +1614,7 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
                                     // A PLAYING or STREAMING mark left on any item other than the
                                     // service's current one is reset to STOPPED.
                                     boolean isOldState = state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING;
-                                    if (isOldState && (!streamsAreCurrent || !playingThis)) {
+                                    if (isOldState && (!playlistIsCurrent || !playingThis)) {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                         itemsChanged = true;
                                     }
@@ -1623,7 +1623,7 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
                             // The service's current item is then marked STREAMING, PLAYING or
                             // PAUSED from the live player. A stopped player leaves the mark as set
                             // above.
-                            if (streamsAreCurrent && playingThis) {
+                            if (playlistIsCurrent && playingThis) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
@@ -1649,7 +1649,7 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
                         if (inItem != null) {
                             String uri = inItem.uri;
                             if (activity.audioCacheService.isLoaded(uri) && activity.audioCacheService.getItem(uri).cached
-                                    && !(removeUnpinned && activity.cachedFileExists(uri))) {
+                                    && !(cachingEnabled && activity.cachedFileExists(uri))) {
                                 activity.audioCacheService.setFlag(uri, false);
                                 itemsChanged = true;
                             }
@@ -2252,10 +2252,10 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
     /**
      * True only for a non-null name that differs from lastBadHtml; null counts as not different.
      */
-    private boolean isDifferentFromLastHtml(String htmlName) {
+    private boolean isDifferentFromLastHtml(String uri) {
         boolean unique = false;
-        if (htmlName != null) {
-            if (!htmlName.equals(lastBadHtml)) {
+        if (uri != null) {
+            if (!uri.equals(lastBadHtml)) {
                 unique = true;
             }
         }
@@ -2278,7 +2278,7 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
      * True when the telephony service is unavailable or reports any phone type other than
      * PHONE_TYPE_NONE. Gates the ringtone option.
      */
-    private boolean isNotPhone() {
+    private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(
                 Context.TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
@@ -2301,7 +2301,7 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
                         String typeName = getSetTypeLabel(ringtoneType);
                         String errorMessage = getString(R.string.unable_to_set_live_stream, typeName);
                         Toast.makeText(Audio20335.this, errorMessage, Toast.LENGTH_LONG).show();
-                    } else if (isNotPhone() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
+                    } else if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(Audio20335.this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev27966.app211336.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev27966.app211336.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -2539,7 +2539,7 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev27966.app211336.Audio20335.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Evaluated before playlist is replaced, so it compares the service with the
                 // previous list.
-                boolean playTrack = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean isOurs = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio20335_PlaylistManager.getCurrentPlaylist();
@@ -2552,7 +2552,7 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     savePlaylist();
-                    if (playTrack) {
+                    if (isOurs) {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
@@ -2568,7 +2568,7 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev27966.app211336.Audio20335.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.mivorio.dev27966.app211336.Audio20335.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playTrack = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean isOurs = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio20335_PlaylistManager.getCurrentPlaylist();
@@ -2580,7 +2580,7 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
                     refreshPlaylistView();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
-                    if (playTrack) {
+                    if (isOurs) {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
@@ -2630,9 +2630,9 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
                 }
             }
             if (playlistRefreshPending && playlist != null && audioService != null) {
-                boolean playTrack = playlist.matches(audioService.getPlaylist());
+                boolean thisListIsPlaying = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
-                        (audioService.isPaused() && !playTrack)) {
+                        (audioService.isPaused() && !thisListIsPlaying)) {
                     playTrack(0);
                 }
                 playlistRefreshPending = false;
@@ -2707,7 +2707,7 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
                 if (ringtoneEnabled) {
-                    if (isNotPhone()) {
+                    if (hasTelephony()) {
                         menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
                     }
                 }

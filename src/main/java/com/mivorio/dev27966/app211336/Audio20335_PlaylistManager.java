@@ -293,7 +293,7 @@ public class Audio20335_PlaylistManager extends IntentService {
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes this check. savePlaylist then rejects it with
                     // ERROR_SAVING.
-                    boolean saveAfterUpdate = !"".equals(filename) &&
+                    boolean saveAfterExpanding = !"".equals(filename) &&
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -335,7 +335,7 @@ public class Audio20335_PlaylistManager extends IntentService {
                         sendBroadcast(expandedIntent);
                         // The save runs after EXPANDED is broadcast, so the status then moves on
                         // to SAVING and then SAVED or ERROR_SAVING.
-                        if(saveAfterUpdate) {
+                        if(saveAfterExpanding) {
                             savePlaylist(expanded, filename);
                         }
                     } else {
