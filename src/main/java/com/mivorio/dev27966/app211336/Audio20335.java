@@ -159,7 +159,7 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -179,7 +179,7 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             cacheRequest = null;
         }
@@ -970,7 +970,7 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
                 });
                 builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface arg0) {
+                    public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
