@@ -974,8 +974,7 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
                         showingTrackInfo = false;
                     }
                 });
-                Dialog alert = builder.create();
-                dialog = alert;
+                dialog = builder.create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1211,8 +1210,7 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
                                     handler.post(new Runnable() {
                                         @Override
                                         public final void run() {
-                                            TrackInfo unknownInfo = TrackInfo.empty();
-                                            showTrackInfo(item, unknownInfo);
+                                            showTrackInfo(item, TrackInfo.empty());
                                         }
                                     });
                                 }
@@ -1556,7 +1554,7 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1657,9 +1655,6 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
             } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.audioCacheService;
-                }
                 itemsChanged = false;
             }
             return new Boolean(itemsChanged);
@@ -2662,7 +2657,7 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null) {
             if (audioService != null) {
