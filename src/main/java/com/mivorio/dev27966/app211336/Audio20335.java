@@ -352,7 +352,7 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
                 needRefreshAction = true;
                 // Maximum age in milliseconds: 24 * 60 * 60 * 1000 = 86,400,000, one day. 0 is
                 // passed when the track-info dialog is being restored.
-                loadPlaylist(!showingTrackInfo && !showingRestoredTrackInfo ? 24 * 60 * 60 * 1000 : 0); //1 day
+                loadPlaylist(!showingTrackInfo && !showingRestoredTrackInfo ? Audio20335_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS : 0);
             } else {
                 // The path and modes must stay the same as those expandPlaylist gives its builder.
                 Playlist.Builder builder = new Playlist.Builder(this);
@@ -1531,7 +1531,7 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(24 * 60 * 60 * 1000);
+                loadPlaylist(Audio20335_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
             }
         }
     }
