@@ -931,8 +931,6 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            // The dialog is shown whether or not the stream is live
-                            audioItem.trackType.isLiveStream();
                             // The item is stored before showDialog(3) because onPrepareDialog for
                             // that id starts the lookup from this field.
                             gettingTrackItem = audioItem;
@@ -1705,7 +1703,6 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
             if (isPlayingCurrentPlaylist()) {
                 if ("com.mivorio.dev27966.app211336.broadcast.STATE_CHANGED".equals(action)) {
                     String stateStr = intent.getStringExtra("com.mivorio.dev27966.app211336.extra.STATE");
-                    intent.getIntExtra("com.mivorio.dev27966.app211336.extra.PLAYER_TYPE", 0);
                     // The STATE extra must be the name of a PlayerState; valueOf throws for a
                     // missing or unknown name.
                     AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateStr);
@@ -1860,7 +1857,6 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastHtml(track.uri);
                 }
             });
         }
