@@ -11,7 +11,7 @@ final class Audio20335_GetTrackInfo implements Downloads.DownloadCallback {
 
     @Override
     public void onStatusText(final String uri, int code) {
-        // Only status codes -3 and -1 store the text in lastBadHtml; other codes are dropped.
+        // Only status codes -3 and -1 store the stream's uri in lastBadHtml; other codes are dropped.
         switch (code) {
             case -3:
             case -1:
