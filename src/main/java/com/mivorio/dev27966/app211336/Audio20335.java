@@ -1015,9 +1015,8 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
                 if (showingTrackInfo && trackInfoView != null) {
                     TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (titleView != null) {
-                        String mdTitle = trackInfoTitle;
-                        if (mdTitle != null && mdTitle.length() > 0) {
-                            titleView.setText(mdTitle);
+                        if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                            titleView.setText(trackInfoTitle);
                         } else {
                             titleView.setText(getString(R.string.track_has_no_title));
                         }
@@ -1025,8 +1024,7 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
                     TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    String mdArtist = trackInfoArtist;
-                    if (mdArtist != null && mdArtist.length() > 0) {
+                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null) {
                             artistHeading.setVisibility(View.VISIBLE);
                         }
@@ -1034,7 +1032,7 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
                             artistLine.setVisibility(View.VISIBLE);
                         }
                         if (artistView != null) {
-                            artistView.setText(mdArtist);
+                            artistView.setText(trackInfoArtist);
                             artistView.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -1051,8 +1049,7 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
                     TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    String mdAlbum = trackInfoAlbum;
-                    if (mdAlbum != null && mdAlbum.length() > 0) {
+                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
                         }
@@ -1060,7 +1057,7 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
                             albumLine.setVisibility(View.VISIBLE);
                         }
                         if (albumView != null) {
-                            albumView.setText(mdAlbum);
+                            albumView.setText(trackInfoAlbum);
                             albumView.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -1077,8 +1074,7 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
                     TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    String mdYear = trackInfoYear;
-                    if (mdYear != null && mdYear.length() > 0) {
+                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
                         }
@@ -1086,7 +1082,7 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
                             yearLine.setVisibility(View.VISIBLE);
                         }
                         if (yearView != null) {
-                            yearView.setText(mdYear);
+                            yearView.setText(trackInfoYear);
                             yearView.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -1103,8 +1099,7 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                     TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    String scText = trackInfoShoutcast;
-                    if (scText != null && scText.length() > 0) {
+                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
                         }
@@ -1112,7 +1107,7 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
                             shoutcastLine.setVisibility(View.VISIBLE);
                         }
                         if (shoutcastView != null) {
-                            shoutcastView.setText(scText);
+                            shoutcastView.setText(trackInfoShoutcast);
                             shoutcastView.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -1129,8 +1124,7 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                     TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    String descriptionText = trackInfoDescription;
-                    if (descriptionText != null && descriptionText.length() > 0) {
+                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.VISIBLE);
                         }
@@ -1138,7 +1132,7 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
                             descriptionLine.setVisibility(View.VISIBLE);
                         }
                         if (descriptionView != null) {
-                            descriptionView.setText(descriptionText);
+                            descriptionView.setText(trackInfoDescription);
                             descriptionView.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
