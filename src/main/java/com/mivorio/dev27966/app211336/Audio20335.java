@@ -2235,7 +2235,7 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * True only for a non-null name that differs from lastBadHtml; null counts as not different.
+     * True only for a non-null uri that differs from lastBadHtml; null counts as not different.
      */
     private boolean isDifferentFromLastHtml(String uri) {
         boolean unique = false;
