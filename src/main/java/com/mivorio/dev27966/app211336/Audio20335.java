@@ -1649,7 +1649,7 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
             } else {
                 itemsChanged = false;
             }
-            return new Boolean(itemsChanged);
+            return itemsChanged;
         }
 
         @Override
