@@ -80,7 +80,7 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
      * pending; every cancel, refusal and completion path resets both.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingItemIndex = -1;
     private PlayerType streamType = PlayerType.STREAM;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -320,7 +320,7 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
     private void requestStoragePermission(int requestType, int position) {
         // Stored before asking so onRequestPermissionsResult can find the position again.
         pendingPermissionRequest = requestType;
-        pendingPermissionType = position;
+        pendingItemIndex = position;
 
         // Nonzero means not granted, since PERMISSION_GRANTED is 0.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
@@ -334,7 +334,7 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
                                 switch (which) {
                                     default:
                                         Audio20336.this.pendingPermissionRequest = -1;
-                                        Audio20336.this.pendingPermissionType = -1;
+                                        Audio20336.this.pendingItemIndex = -1;
                                         break;
                                     case DialogInterface.BUTTON_POSITIVE:
                                         // The stored request is the request code here. It must
@@ -343,7 +343,7 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         Audio20336.this.pendingPermissionRequest = -1;
-                                        Audio20336.this.pendingPermissionType = -1;
+                                        Audio20336.this.pendingItemIndex = -1;
                                         break;
                                 }
                             }
@@ -351,7 +351,7 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 Audio20336.this.pendingPermissionRequest = -1;
-                                Audio20336.this.pendingPermissionType = -1;
+                                Audio20336.this.pendingItemIndex = -1;
                             }
                         }
                 );
@@ -373,7 +373,7 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingItemIndex = -1;
         }
     }
 
@@ -1012,11 +1012,11 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) if (canWriteSettings()) {
-            if ((pendingPermissionRequest != -1) && (pendingPermissionType != -1))
-                requestStoragePermission(pendingPermissionRequest, pendingPermissionType);
+            if ((pendingPermissionRequest != -1) && (pendingItemIndex != -1))
+                requestStoragePermission(pendingPermissionRequest, pendingItemIndex);
         } else {
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingItemIndex = -1;
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -1549,22 +1549,22 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
         switch (requestCode) {
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == 0))
-                    setRingtone(this.pendingPermissionType, 1);
+                    setRingtone(this.pendingItemIndex, 1);
                 break;
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == 0))
-                    setRingtone(this.pendingPermissionType, 2);
+                    setRingtone(this.pendingItemIndex, 2);
                 break;
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == 0))
-                    setRingtone(this.pendingPermissionType, 4);
+                    setRingtone(this.pendingItemIndex, 4);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         this.pendingPermissionRequest = -1;
-        this.pendingPermissionType = -1;
+        this.pendingItemIndex = -1;
     }
 
     /**
@@ -1783,7 +1783,7 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
      */
     private void requestWriteSettingsPermission(final int requestType, final int position) {
         pendingPermissionRequest = requestType;
-        pendingPermissionType = position;
+        pendingItemIndex = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -1791,7 +1791,7 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
                         switch (which) {
                             default:
                                 Audio20336.this.pendingPermissionRequest = -1;
-                                Audio20336.this.pendingPermissionType = -1;
+                                Audio20336.this.pendingItemIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -1803,7 +1803,7 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 Audio20336.this.pendingPermissionRequest = -1;
-                                Audio20336.this.pendingPermissionType = -1;
+                                Audio20336.this.pendingItemIndex = -1;
                                 break;
                         }
                     }
@@ -1811,7 +1811,7 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio20336.this.pendingPermissionRequest = -1;
-                        Audio20336.this.pendingPermissionType = -1;
+                        Audio20336.this.pendingItemIndex = -1;
                     }
                 });
     }
