@@ -1057,7 +1057,7 @@ public class Audio20337 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
         // Resolved only while unset.
         if (accentColor == -1) accentColor = ColorResolver.resolve(this);
-        boolean asdWasShowingTrackInfo = false;
+        boolean wasLoadingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key spelling must match onSaveInstanceState exactly.
@@ -1065,7 +1065,7 @@ public class Audio20337 extends MivorioActivity implements View.OnClickListener,
             pendingTrackItem = ((AudioItem) savedInstanceState.getParcelable("GettingTrackInfo"));
             // A saved pending item means info was loading when the state was saved, which forces a
             // fresh load below.
-            if (pendingTrackItem != null) asdWasShowingTrackInfo = true;
+            if (pendingTrackItem != null) wasLoadingTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1089,7 +1089,7 @@ public class Audio20337 extends MivorioActivity implements View.OnClickListener,
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio20337_track_types, R.array.Audio20337_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                loadPlaylist((showingTrackInfo) || (asdWasShowingTrackInfo) ? 0L : 1000L * 60L * 60L * 24L);
+                loadPlaylist((showingTrackInfo) || (wasLoadingTrackInfo) ? 0L : 1000L * 60L * 60L * 24L);
             } else {
                 // The fixed playlist is built from the four resource arrays with the stored
                 // shuffle and repeat modes. It uses the same playlist id as enqueueExpandPlaylist.
@@ -2518,9 +2518,9 @@ public class Audio20337 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev27966.app211336.Audio20337.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 // Same check as for a load, done before the field is replaced.
-                boolean isPlaying = false;
+                boolean thisPlaylistPlaying = false;
                 if ((audioService != null) && ((audioService.getPlaylist() == null) ||
-                        (audioService.getPlaylist().matches(playlist)))) isPlaying = true;
+                        (audioService.getPlaylist().matches(playlist)))) thisPlaylistPlaying = true;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio20337_PlaylistManager.getCurrentPlaylist();
@@ -2534,7 +2534,7 @@ public class Audio20337 extends MivorioActivity implements View.OnClickListener,
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
-                    if (isPlaying) {
+                    if (thisPlaylistPlaying) {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
