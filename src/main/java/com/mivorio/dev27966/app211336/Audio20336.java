@@ -276,9 +276,9 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
      * string around "".
      */
     private String buildListeningText(AudioItem currentItem) {
-        String str3 = "";
+        String listeningText = "";
         if (currentItem != null) if ((currentItem.title != null) && (currentItem.title.length() > 0)) {
-            str3 = currentItem.title;
+            listeningText = currentItem.title;
             String trackArtist = currentItem.artist;
             String trackAlbum = currentItem.album;
             String trackYear = currentItem.year;
@@ -286,7 +286,7 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
             boolean hasAlbum = (trackAlbum != null) && (trackAlbum.length() > 0);
             boolean hasYear = (trackYear != null) && (trackYear.length() > 0);
             if (hasArtist || hasAlbum || hasYear) {
-                String metadataInfoText = str3 + " (";
+                String metadataInfoText = listeningText + " (";
                 if (hasArtist) {
                     metadataInfoText = metadataInfoText + trackArtist;
                     if (hasAlbum) metadataInfoText = metadataInfoText + ", " + trackAlbum;
@@ -295,20 +295,20 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
                     metadataInfoText = metadataInfoText + trackAlbum;
                     if (hasYear) metadataInfoText = metadataInfoText + ", " + trackYear;
                 } else if (hasYear) metadataInfoText = metadataInfoText + trackYear;
-                str3 = metadataInfoText + ")";
+                listeningText = metadataInfoText + ")";
             }
             // Web links add the address after a space so the shared text carries it.
             if (currentItem.isWebLink()) {
-                if (str3.length() > 0) str3 = str3 + " ";
-                str3 = str3 + currentItem.uri;
+                if (listeningText.length() > 0) listeningText = listeningText + " ";
+                listeningText = listeningText + currentItem.uri;
             }
         } else {
             // Only reached for a non-null item with no title, because this else belongs to the
             // inner if.
-            str3 = currentItem.uri;
-            if ((str3 == null) || (str3.length() <= 0)) str3 = "";
+            listeningText = currentItem.uri;
+            if ((listeningText == null) || (listeningText.length() <= 0)) listeningText = "";
         }
-        return getString(R.string.listening_to, new Object[]{str3});
+        return getString(R.string.listening_to, new Object[]{listeningText});
     }
 
     /**
@@ -410,22 +410,22 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
                     if ((metadata != null) && (metadata != TrackInfo.empty())) {
                         // The title becomes the item title, a blank line, then the stream title;
                         // for example "Radio", separator, separator, "Now Song".
-                        String str = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         if (metadata.getStreamTitle().length() > 0)
-                            Audio20336.this.trackInfoTitle = (currentItem.title + str + str + metadata.getStreamTitle());
+                            Audio20336.this.trackInfoTitle = (currentItem.title + lineSeparator + lineSeparator + metadata.getStreamTitle());
                         else Audio20336.this.trackInfoTitle = currentItem.title;
                         // Server summary, one line each: online or offline, current and unique
                         // listeners, peak listeners, maximum listeners and bitrate.
                         Audio20336.this.trackInfoShoutcast = (
                                 (metadata.onlineStatus != 0 ? Audio20336.this.getString(R.string.metadata_status_online) :
-                                        Audio20336.this.getString(R.string.metadata_status_offline)) + str
+                                        Audio20336.this.getString(R.string.metadata_status_offline)) + lineSeparator
                                         + Audio20336.this.getString(R.string.metadata_current_listeners,
-                                        new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}) + str
+                                        new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}) + lineSeparator
 
                                         + Audio20336.this.getString(R.string.metadata_peak_listeners,
-                                        new Object[]{Integer.valueOf(metadata.peakListeners)}) + str
+                                        new Object[]{Integer.valueOf(metadata.peakListeners)}) + lineSeparator
                                         + Audio20336.this.getString(R.string.metadata_max_listeners,
-                                        new Object[]{Integer.valueOf(metadata.maxListeners)}) + str
+                                        new Object[]{Integer.valueOf(metadata.maxListeners)}) + lineSeparator
                                         + Audio20336.this.getString(R.string.metadata_bitrate,
                                         new Object[]{Integer.valueOf(metadata.bitrate)}));
                     } else {
@@ -2139,7 +2139,7 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
                 boolean cacheEnabled = PrefsHelper.isCachingEnabled();
-                boolean bDlAll = PrefsHelper.isAutoDownloadEnabled();
+                boolean downloadAll = PrefsHelper.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean thisPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2162,13 +2162,13 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
                                     wasModified = true;
                                 }
 
-                                CacheItem.CacheState asdCacheState = item.state;
+                                CacheItem.CacheState cacheState = item.state;
                                 // With download-all on, queued entries start downloading if they
                                 // are cacheable and not live.
-                                if (bDlAll && (asdCacheState == CacheItem.CacheState.QUEUED)) {
+                                if (downloadAll && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if ((audioItem.isCacheable()) && (!audioItem.trackType.isLiveStream()))
                                         activity.cacheService.download(audioItem.uri, false, false);
-                                } else if (((asdCacheState == CacheItem.CacheState.PLAYING) || (asdCacheState == CacheItem.CacheState.STREAMING)) &&
+                                } else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) &&
                                         (!thisPlaylistPlaying || !isCurrentTrack)) {
                                     // An entry marked playing or streaming that is not the current
                                     // track of this playlist goes back to STOPPED.
@@ -2395,14 +2395,14 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
             {
                 if ("com.mivorio.dev27966.app211336.broadcast.STATE_CHANGED".equals(action))
                 {
-                    String mState = intent.getStringExtra("com.mivorio.dev27966.app211336.extra.STATE");
+                    String stateName = intent.getStringExtra("com.mivorio.dev27966.app211336.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev27966.app211336.extra.PLAYER_TYPE", 0);
 
                     AudioService.PlayerState playerState = null;
-                    if (mState != null) {
+                    if (stateName != null) {
                         try {
                             // An unknown state name is ignored instead of thrown.
-                            playerState = AudioService.PlayerState.valueOf(mState);
+                            playerState = AudioService.PlayerState.valueOf(stateName);
                         } catch (IllegalArgumentException e) {
                             playerState = null;
                         }
@@ -2552,11 +2552,11 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
                 // Nothing to do once the playlist has been saved.
             } else if ("com.mivorio.dev27966.app211336.Audio20336.PlaylistManager.broadcast.ERROR"
                     .equals(action)) {
-                String mStatus = intent.getStringExtra("com.mivorio.dev27966.app211336.PlaylistManager.extra.STATUS");
+                String statusName = intent.getStringExtra("com.mivorio.dev27966.app211336.PlaylistManager.extra.STATUS");
                 PlaylistStatus status = null;
-                if (mStatus != null) {
+                if (statusName != null) {
                     try {
-                        status = PlaylistStatus.valueOf(mStatus);
+                        status = PlaylistStatus.valueOf(statusName);
                     } catch (IllegalArgumentException e) {
                         status = null;
                     }
