@@ -481,15 +481,15 @@ public class Audio20337 extends MivorioActivity implements View.OnClickListener,
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) playlist.shuffle();
         }
 
-        Object servicePlaylist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) servicePlaylist = audioService.getPlaylist();
 
         if (servicePlaylist != null) {
-            ((Playlist) servicePlaylist).shuffleMode = shuffleMode;
+            servicePlaylist.shuffleMode = shuffleMode;
             // The service list is reshuffled only when there is no local list or its order differs
             // from the local one, so a matching order is kept.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) if ((playlist == null) || (!((Playlist) servicePlaylist).isSameOrder(playlist)))
-                ((Playlist) servicePlaylist).shuffle();
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) if ((playlist == null) || (!servicePlaylist.isSameOrder(playlist)))
+                servicePlaylist.shuffle();
         }
 
         updateShuffleIndicator(shuffleMode);
@@ -2095,7 +2095,7 @@ public class Audio20337 extends MivorioActivity implements View.OnClickListener,
         TrackListAdapter adapter = (TrackListAdapter)this.recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem)adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         }
         if ((audioItem == null) || (this.audioService == null)) {
             return;
@@ -2205,9 +2205,6 @@ public class Audio20337 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
             } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.cacheService;
-                }
                 wasModified = false;
             }
 
