@@ -823,14 +823,14 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
                     return super.onContextItemSelected(item);
                 case 6:
                     if (playlist != null) {
-                        AudioItem it3 = playlist.getItem(position);
-                        if (it3 != null) {
-                            if (it3.trackType.isLiveStream()) {
-                                pendingTrackItem = it3;
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            if (audioItem.trackType.isLiveStream()) {
+                                pendingTrackItem = audioItem;
                                 showDialog(3);
                             } else {
 
-                                pendingTrackItem = it3;
+                                pendingTrackItem = audioItem;
                                 showDialog(3);
                             }
                         }
@@ -925,13 +925,13 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
                 // the same request goes out as a DOWNLOAD intent.
                 case 12:
                     if (playlist != null) {
-                        AudioItem it2 = playlist.getItem(position);
-                        if ((it2 != null) && (it2.isCacheable()) && (!it2.trackType.isLiveStream())) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.trackType.isLiveStream())) {
                             if (cacheService != null) {
-                                cacheService.download(it2.uri, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent localIntent = new Intent("com.mivorio.dev27966.app211336.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                localIntent.putExtra("com.mivorio.dev27966.app211336.extra.FROM_URI", it2.uri);
+                                localIntent.putExtra("com.mivorio.dev27966.app211336.extra.FROM_URI", audioItem.uri);
                                 localIntent.putExtra("com.mivorio.dev27966.app211336.extra.AUTOPLAY", false);
                                 startService(localIntent);
                             }
@@ -940,13 +940,13 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem it1 = playlist.getItem(position);
-                        if ((it1 != null) && (it1.isCacheable()) && (!it1.trackType.isLiveStream())) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.trackType.isLiveStream())) {
                             if (cacheService != null) {
-                                cacheService.download(it1.uri, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent localIntent = new Intent("com.mivorio.dev27966.app211336.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                localIntent.putExtra("com.mivorio.dev27966.app211336.extra.FROM_URI", it1.uri);
+                                localIntent.putExtra("com.mivorio.dev27966.app211336.extra.FROM_URI", audioItem.uri);
                                 localIntent.putExtra("com.mivorio.dev27966.app211336.extra.AUTOPLAY", true);
                                 startService(localIntent);
                             }
@@ -959,20 +959,20 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
                 // does nothing.
                 case 13:
                     if ((playlist != null) && (cacheService != null)) {
-                        AudioItem it2 = playlist.getItem(position);
-                        if (it2 != null) cacheService.cancelDownload(it2.uri);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) cacheService.cancelDownload(audioItem.uri);
                     }
                     break;
                 // Group 19 deletes the cached file, directly or through a DELETE intent.
                 case 19:
                     if (playlist != null) {
-                        AudioItem it2 = playlist.getItem(position);
-                        if (it2 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(it2.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent localIntent = new Intent("com.mivorio.dev27966.app211336.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                localIntent.putExtra("com.mivorio.dev27966.app211336.extra.FROM_URI", it2.uri);
+                                localIntent.putExtra("com.mivorio.dev27966.app211336.extra.FROM_URI", audioItem.uri);
                                 startService(localIntent);
                             }
                         }
