@@ -768,7 +768,7 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
@@ -780,7 +780,7 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -992,8 +992,8 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
                                 sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
-                            } else Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
-                        } else Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            } else Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                        } else Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         if (sendIntent != null) startActivity(sendIntent);
                     }
                     break;
@@ -1240,7 +1240,7 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
         boolean found = false;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 found = true;
                 break;
             case R.id.stop:
