@@ -1034,8 +1034,7 @@ public class Audio20337 extends MivorioActivity implements View.OnClickListener,
         ViewStub playStub = (ViewStub) findViewById(R.id.music_controls);
         if (playStub != null) {
             playStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, which leaves the inflated root with its own id from the layout.
-            playStub.setInflatedId(-1);
+            playStub.setInflatedId(View.NO_ID);
             View inflated = playStub.inflate();
             if (inflated == null) playStub.setVisibility(View.GONE);
         }
@@ -1929,7 +1928,7 @@ public class Audio20337 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+        return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     // Shows refresh progress now, or once the refresh menu item exists.
