@@ -79,12 +79,12 @@ public class Audio20338 extends MivorioActivity
 	 * Holds the pending sound kind (1 ringtone, 2 notification, 3 alarm) while permissions are
 	 * asked for; -1 means nothing is pending.
 	 */
-	private int pendingRequestA = -1;
+	private int pendingRequestCode = -1;
 	/**
 	 * Holds the track index for the pending request; -1 means none. Both fields are reset together
 	 * at the end of every permission flow.
 	 */
-	private int pendingRequestB = -1;
+	private int pendingItemIndex = -1;
 	private CacheScanTask cacheTask;
 	private boolean cacheBound;
 	private CacheLoader pendingCacheLoad;
@@ -1343,12 +1343,12 @@ public class Audio20338 extends MivorioActivity
 		return isTelephonyEnabled;
 	}
 
-	private void requestStoragePermission(int what, int whatParam)
+	private void requestStoragePermission(int requestCode, int itemIndex)
 	{
 		// Stored before the check so dialog callbacks, onActivityResult and
 		// onRequestPermissionsResult can finish the same request.
-		pendingRequestA = what;
-		pendingRequestB = whatParam;
+		pendingRequestCode = requestCode;
+		pendingItemIndex = itemIndex;
 		boolean havePermission = ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 		if (!havePermission) {
@@ -1367,11 +1367,11 @@ public class Audio20338 extends MivorioActivity
 										// RingtoneManager type.
 										ActivityCompat.requestPermissions(Audio20338.this,
 												new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-												pendingRequestA);
+												pendingRequestCode);
 										break;
 									default:
-										pendingRequestA = -1;
-										pendingRequestB = -1;
+										pendingRequestCode = -1;
+										pendingItemIndex = -1;
 										break;
 								}
 							}
@@ -1381,30 +1381,30 @@ public class Audio20338 extends MivorioActivity
 					@Override
 					public void onCancel(DialogInterface dialog)
 					{
-						pendingRequestA = -1;
-						pendingRequestB = -1;
+						pendingRequestCode = -1;
+						pendingItemIndex = -1;
 					}
 				});
 			} else {
 				// No explanation needed, we can request the permission.
 				ActivityCompat.requestPermissions(this,
 						new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-						what);
+						requestCode);
 			}
 		} else {
-			switch (pendingRequestA) {
+			switch (pendingRequestCode) {
 				case 1:
-					setRingtoneOrSound(pendingRequestB, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneOrSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setRingtoneOrSound(pendingRequestB, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneOrSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setRingtoneOrSound(pendingRequestB, RingtoneManager.TYPE_ALARM);
+					setRingtoneOrSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 					break;
-			} // End switch (pendingRequestA)
-			pendingRequestA = -1;
-			pendingRequestB = -1;
+			} // End switch (pendingRequestCode)
+			pendingRequestCode = -1;
+			pendingItemIndex = -1;
 		} // End if (havePermission)
 	} // End method requestStoragePermission()
 
@@ -1423,7 +1423,7 @@ public class Audio20338 extends MivorioActivity
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// Permission was granted, set ringtone.
-					setRingtoneOrSound(pendingRequestB, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneOrSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
@@ -1432,7 +1432,7 @@ public class Audio20338 extends MivorioActivity
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// Permission was granted, set notification sound.
-					setRingtoneOrSound(pendingRequestB, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneOrSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
@@ -1441,19 +1441,19 @@ public class Audio20338 extends MivorioActivity
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// Permission was granted, set alarm sound.
-					setRingtoneOrSound(pendingRequestB, RingtoneManager.TYPE_ALARM);
+					setRingtoneOrSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
 		} // End switch statement
-		pendingRequestA = -1;
-		pendingRequestB = -1;
+		pendingRequestCode = -1;
+		pendingItemIndex = -1;
 	} // End method onRequestPermissionsResult()
 
-	private void requestWriteSettingsPermission(int what, int whatParam)
+	private void requestWriteSettingsPermission(int requestCode, int itemIndex)
 	{
-		pendingRequestA = what;
-		pendingRequestB = whatParam;
+		pendingRequestCode = requestCode;
+		pendingItemIndex = itemIndex;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener()
 				{
@@ -1471,8 +1471,8 @@ public class Audio20338 extends MivorioActivity
 								startActivityForResult(intent, 50);
 								break;
 							default:
-								pendingRequestA = -1;
-								pendingRequestB = -1;
+								pendingRequestCode = -1;
+								pendingItemIndex = -1;
 								break;
 						}
 					}
@@ -1482,8 +1482,8 @@ public class Audio20338 extends MivorioActivity
 			@Override
 			public void onCancel(DialogInterface dialog)
 			{
-				pendingRequestA = -1;
-				pendingRequestB = -1;
+				pendingRequestCode = -1;
+				pendingItemIndex = -1;
 			}
 		});
 	}
@@ -1498,13 +1498,13 @@ public class Audio20338 extends MivorioActivity
 				if (canWriteSettings()) {
 					// Both values are needed; a declined or cancelled dialog has already set them
 					// to -1.
-					if (pendingRequestA != -1 && pendingRequestB != -1) {
-						requestStoragePermission(pendingRequestA, pendingRequestB);
+					if (pendingRequestCode != -1 && pendingItemIndex != -1) {
+						requestStoragePermission(pendingRequestCode, pendingItemIndex);
 					}
 				} else {
 					// Didn't get permission
-					pendingRequestA = -1;
-					pendingRequestB = -1;
+					pendingRequestCode = -1;
+					pendingItemIndex = -1;
 				}
 			}
 		}
@@ -1512,17 +1512,17 @@ public class Audio20338 extends MivorioActivity
 	}
 
 	/**
-	 * what is a playlist index and type a RingtoneManager TYPE_* constant; getRingtoneTypeName
+	 * itemIndex is a playlist index and type a RingtoneManager TYPE_* constant; getRingtoneTypeName
 	 * throws for any other type.
 	 */
-	private void setRingtoneOrSound(int what, int type)
+	private void setRingtoneOrSound(int itemIndex, int type)
 	{
 		String state = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			AudioItem audioItem = null;
 			if (playlist != null) {
-				if (playlist.isValidIndex(what)) {
-					audioItem = playlist.getItem(what);
+				if (playlist.isValidIndex(itemIndex)) {
+					audioItem = playlist.getItem(itemIndex);
 				}
 				if (audioItem != null) {
 					if (audioItem.trackType.isLiveStream()) {
