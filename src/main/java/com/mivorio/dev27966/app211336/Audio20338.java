@@ -521,10 +521,10 @@ public class Audio20338 extends MivorioActivity
 				case 6: {
 					// Track Info
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(id);
-						if (item2 != null) {
-							item2.trackType.isLiveStream();
-							pendingTrackItem = item2;
+						AudioItem track = playlist.getItem(id);
+						if (track != null) {
+							track.trackType.isLiveStream();
+							pendingTrackItem = track;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
 					}
@@ -533,19 +533,19 @@ public class Audio20338 extends MivorioActivity
 				case 11: {
 					// Download and then play
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(id);
-						if (item2 != null) {
+						AudioItem track = playlist.getItem(id);
+						if (track != null) {
 							// Live streams and non-downloadable items are skipped without a
 							// message.
-							if (item2.isCacheable() && !item2.trackType.isLiveStream()) {
+							if (track.isCacheable() && !track.trackType.isLiveStream()) {
 								if (cacheService != null) {
 									// The last argument mirrors the AUTOPLAY extra in the fallback
 									// intent below.
-									cacheService.download(item2.uri, false, true);
+									cacheService.download(track.uri, false, true);
 								} else {
 									Intent cacher = new Intent("com.mivorio.dev27966.app211336.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
-									cacher.putExtra("com.mivorio.dev27966.app211336.extra.FROM_URI", item2.uri);
+									cacher.putExtra("com.mivorio.dev27966.app211336.extra.FROM_URI", track.uri);
 									cacher.putExtra("com.mivorio.dev27966.app211336.extra.AUTOPLAY", true);
 									startService(cacher);
 								}
@@ -559,15 +559,15 @@ public class Audio20338 extends MivorioActivity
 				case 12: {
 					// Download
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(id);
-						if (item2 != null) {
-							if (item2.isCacheable() && !item2.trackType.isLiveStream()) {
+						AudioItem track = playlist.getItem(id);
+						if (track != null) {
+							if (track.isCacheable() && !track.trackType.isLiveStream()) {
 								if (cacheService != null) {
-									cacheService.download(item2.uri, false, false);
+									cacheService.download(track.uri, false, false);
 								} else {
 									Intent cacher = new Intent("com.mivorio.dev27966.app211336.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
-									cacher.putExtra("com.mivorio.dev27966.app211336.extra.FROM_URI", item2.uri);
+									cacher.putExtra("com.mivorio.dev27966.app211336.extra.FROM_URI", track.uri);
 									cacher.putExtra("com.mivorio.dev27966.app211336.extra.AUTOPLAY", false);
 									startService(cacher);
 								}
@@ -653,14 +653,14 @@ public class Audio20338 extends MivorioActivity
 				case 19: {
 					// Delete local copy
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(id);
-						if (item2 != null) {
+						AudioItem track = playlist.getItem(id);
+						if (track != null) {
 							if (cacheService != null) {
-								cacheService.deleteCachedFile(item2.uri);
+								cacheService.deleteCachedFile(track.uri);
 							} else {
 								Intent cacher = new Intent("com.mivorio.dev27966.app211336.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
-								cacher.putExtra("com.mivorio.dev27966.app211336.extra.FROM_URI", item2.uri);
+								cacher.putExtra("com.mivorio.dev27966.app211336.extra.FROM_URI", track.uri);
 								startService(cacher);
 							}
 						}
