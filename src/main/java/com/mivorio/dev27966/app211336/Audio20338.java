@@ -62,8 +62,8 @@ public class Audio20338 extends MivorioActivity
 	/**
 	 * Dialog ids passed to showDialog and removeDialog; they must stay distinct.
 	 */
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;

@@ -11,7 +11,7 @@ final class Audio20338_GetLocalTrackInfo implements MetadataListener {
 
     @Override
     public final void onMetadataLoaded(TrackMetadata result) {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio20338.DIALOG_GETTING_TRACK_INFO);
         audio.currentTask = null;
         audio.trackInfoTitle = item.title;
         // A null result still opens the info view.
@@ -30,6 +30,6 @@ final class Audio20338_GetLocalTrackInfo implements MetadataListener {
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.pendingTrackItem = null;
-        audio.showDialog(2);
+        audio.showDialog(Audio20338.DIALOG_TRACK_INFO);
     }
 }

@@ -15,7 +15,7 @@ final class Audio20338_ShowItemInfo implements Runnable {
      */
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio20338.DIALOG_GETTING_TRACK_INFO);
         audio.currentTask = null;
         audio.pendingTrackItem = null;
         audio.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class Audio20338_ShowItemInfo implements Runnable {
         audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio20338.DIALOG_TRACK_INFO);
     }
 }

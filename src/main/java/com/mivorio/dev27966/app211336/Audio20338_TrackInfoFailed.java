@@ -14,7 +14,7 @@ final class Audio20338_TrackInfoFailed implements Runnable {
      */
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio20338.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
