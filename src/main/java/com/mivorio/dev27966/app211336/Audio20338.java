@@ -1092,7 +1092,7 @@ public class Audio20338 extends MivorioActivity
 				Playlist.prepare();
 				// Callers assign the field before calling, so playlist here is already
 				// newPlaylist; this test asks whether the service holds that very object.
-				if (!oldPlaylist.isIdentical((Object) playlist)) {
+				if (!oldPlaylist.isIdentical(playlist)) {
 					if (!oldPlaylist.matches(newPlaylist)) {
 						return; // The new playlist doesn't match the service's one, bail out.
 					}
@@ -1326,7 +1326,7 @@ public class Audio20338 extends MivorioActivity
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		// Cleared even when there is no menu item, so a later menu build does not restart the
 		// progress.
@@ -2020,7 +2020,7 @@ public class Audio20338 extends MivorioActivity
 			playlist.setCurrentIndex(trackIndex);
 		}
 		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-		AudioItem clickedItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem clickedItem = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (clickedItem != null) {
 			if (audioService != null) {
 				// Load the current playlist on the service.
