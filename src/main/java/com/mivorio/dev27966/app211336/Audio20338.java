@@ -1142,7 +1142,7 @@ public class Audio20338 extends MivorioActivity
 					adapter.setPlaylist(playlist);
 				}
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
 				int listIndex = preferences.getInt("listIndex", 0);
 				if (layoutManager != null) {
@@ -1172,7 +1172,7 @@ public class Audio20338 extends MivorioActivity
 				// No item fully visible, default to the first one.
 				currentTrackIndex = 0;
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {

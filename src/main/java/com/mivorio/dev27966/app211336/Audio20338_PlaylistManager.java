@@ -100,7 +100,7 @@ public static final String PREF_STATUS = "STATUS";
      */
     static PlaylistStatus loadStatus(ContextWrapper cw) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = cw.getSharedPreferences(PREFS_FILENAME, 0);
+        SharedPreferences prefs = cw.getSharedPreferences(PREFS_FILENAME, MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_STATUS)) {
             return PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -148,7 +148,7 @@ public static final String PREF_STATUS = "STATUS";
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences(PREFS_FILENAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_FILENAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
