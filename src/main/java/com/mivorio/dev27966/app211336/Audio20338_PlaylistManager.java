@@ -86,8 +86,8 @@ public static final String PREF_STATUS = "STATUS";
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -248,12 +248,12 @@ public static final String PREF_STATUS = "STATUS";
                             // No playlist and no cancellation sends NOT_LOADED with the status
                             // left by loadPlaylist. That is STALE, NOT_FOUND, ERROR_LOADING, or
                             // LOADING if the loader failed.
-                            Intent bcast2 = new Intent();
-                            bcast2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                            bcast2.addCategory("android.intent.category.DEFAULT");
-                            bcast2.putExtra(EXTRA_STATUS, status.name());
-                            bcast2.putExtra(EXTRA_FILENAME, filename);
-                            sendBroadcast(bcast2);
+                            Intent bcast = new Intent();
+                            bcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                            bcast.addCategory("android.intent.category.DEFAULT");
+                            bcast.putExtra(EXTRA_STATUS, status.name());
+                            bcast.putExtra(EXTRA_FILENAME, filename);
+                            sendBroadcast(bcast);
                             return;
                         }
                     }
@@ -308,12 +308,12 @@ public static final String PREF_STATUS = "STATUS";
                             // moves the status to SAVING and on to SAVED or ERROR_SAVING.
                             setStatus(PlaylistStatus.EXPANDED);
                             if (playlist != null) {
-                                Intent bcast3 = new Intent();
-                                bcast3.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                bcast3.addCategory("android.intent.category.DEFAULT");
+                                Intent bcast = new Intent();
+                                bcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                                bcast.addCategory("android.intent.category.DEFAULT");
                                 currentPlaylist = playlist;
-                                bcast3.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                sendBroadcast(bcast3);
+                                bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                sendBroadcast(bcast);
                             }
                             if (saveAfterExpanding) {
                                 savePlaylist(playlist, filename);
