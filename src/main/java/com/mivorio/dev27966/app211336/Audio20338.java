@@ -1718,8 +1718,8 @@ public class Audio20338 extends MivorioActivity
 		Playlist.Builder builder = new Playlist.Builder(this);
 		builder.playlistId = "Audio20338/playlist_211336_27966_20338";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		builder.shuffleMode = Audio20338.this.getShuffleMode();
-		builder.repeatMode = Audio20338.this.getRepeatMode();
+		builder.shuffleMode = getShuffleMode();
+		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
 		Audio20338_PlaylistManager.setPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev27966.app211336.PlaylistManager.extra.FILES_RES_ID", R.array.Audio20338_track_files);
