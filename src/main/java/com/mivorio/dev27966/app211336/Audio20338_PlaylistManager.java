@@ -277,7 +277,7 @@ public static final String PREF_STATUS = "STATUS";
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A save needs the flag set and a filename that is not empty. A null filename
                     // with the flag set still tries to save, and that save reports ERROR_SAVING.
-                    boolean saveAfterExpanding = ("".equals(filename) || !intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) ? false : true;
+                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
