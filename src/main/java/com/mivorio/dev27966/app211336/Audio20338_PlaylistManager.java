@@ -128,7 +128,7 @@ public static final String PREF_STATUS = "STATUS";
                     setStatus(PlaylistStatus.SAVED);
                     Intent bcast = new Intent();
                     bcast.setAction(BROADCAST_PLAYLIST_SAVED);
-                    bcast.addCategory("android.intent.category.DEFAULT");
+                    bcast.addCategory(Intent.CATEGORY_DEFAULT);
                     bcast.putExtra(EXTRA_FILENAME, filename);
                     sendBroadcast(bcast);
                     // Returning here skips the error path below.
@@ -165,7 +165,7 @@ public static final String PREF_STATUS = "STATUS";
     private void broadcastError(String filename, String playlistId) {
         Intent bcast = new Intent();
         bcast.setAction(BROADCAST_ERROR);
-        bcast.addCategory("android.intent.category.DEFAULT");
+        bcast.addCategory(Intent.CATEGORY_DEFAULT);
         bcast.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
             bcast.putExtra(EXTRA_FILENAME, filename);
@@ -237,7 +237,7 @@ public static final String PREF_STATUS = "STATUS";
                                 if (playlist != null) {
                                     Intent bcast = new Intent();
                                     bcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                                    bcast.addCategory("android.intent.category.DEFAULT");
+                                    bcast.addCategory(Intent.CATEGORY_DEFAULT);
                                     currentPlaylist = playlist;
                                     bcast.putExtra(EXTRA_FILENAME, filename);
                                     sendBroadcast(bcast);
@@ -250,7 +250,7 @@ public static final String PREF_STATUS = "STATUS";
                             // LOADING if the loader failed.
                             Intent bcast = new Intent();
                             bcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                            bcast.addCategory("android.intent.category.DEFAULT");
+                            bcast.addCategory(Intent.CATEGORY_DEFAULT);
                             bcast.putExtra(EXTRA_STATUS, status.name());
                             bcast.putExtra(EXTRA_FILENAME, filename);
                             sendBroadcast(bcast);
@@ -310,7 +310,7 @@ public static final String PREF_STATUS = "STATUS";
                             if (playlist != null) {
                                 Intent bcast = new Intent();
                                 bcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                bcast.addCategory("android.intent.category.DEFAULT");
+                                bcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
                                 bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 sendBroadcast(bcast);
