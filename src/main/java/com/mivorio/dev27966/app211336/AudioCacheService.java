@@ -177,13 +177,13 @@ public class AudioCacheService extends Service implements CacheLoader {
 		sendBroadcast(broadcastIntent);
 	}
 
-	final void broadcastStatus(String path, CacheState status) {
+	final void broadcastStatus(String key, CacheState status) {
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction("com.mivorio.dev27966.app211336.AudioCache.broadcast.STATUS_CHANGE");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Sent as the enum name, so receivers must map it back with CacheState.valueOf.
 		broadcastIntent.putExtra("com.mivorio.dev27966.app211336.extra.STATUS", status.name());
-		broadcastIntent.putExtra("com.mivorio.dev27966.app211336.extra.FILE", path);
+		broadcastIntent.putExtra("com.mivorio.dev27966.app211336.extra.FILE", key);
 		sendBroadcast(broadcastIntent);
 	}
 
@@ -261,11 +261,11 @@ public class AudioCacheService extends Service implements CacheLoader {
 		if (fileName != null && fileName.length() > 0 &&
 				cache != null &&
 				!fileName.equals(loadingFile)) {
-			Intent saveIntent = new Intent(this, AudioCacheLoader.class);
-			saveIntent.putExtra("com.mivorio.dev27966.app211336.extra.FILENAME", fileName);
+			Intent loadIntent = new Intent(this, AudioCacheLoader.class);
+			loadIntent.putExtra("com.mivorio.dev27966.app211336.extra.FILENAME", fileName);
 			loading = true;
 			loadingFile = fileName;
-			startService(saveIntent);
+			startService(loadIntent);
 			// if this was a pending file, clear it
 			if (fileName.equals(pendingFile)) {
 				pendingFile = "";
@@ -371,11 +371,11 @@ public class AudioCacheService extends Service implements CacheLoader {
 		return false;
 	}
 
-	final void broadcastCancelled(String path) {
+	final void broadcastCancelled(String fileName) {
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction("com.mivorio.dev27966.app211336.AudioCache.broadcast.CANCELLED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcastIntent.putExtra("com.mivorio.dev27966.app211336.extra.FILENAME", path);
+		broadcastIntent.putExtra("com.mivorio.dev27966.app211336.extra.FILENAME", fileName);
 		sendBroadcast(broadcastIntent);
 	}
 
