@@ -278,21 +278,21 @@ public class AudioCacheService extends Service implements CacheLoader {
 	 * when the saver reports back. That happens on SAVED, CANCELLED or ERROR alike. With nothing
 	 * loaded, the requested file is loaded at once.
 	 */
-	public final void loadCache(String record) {
-		if (record.length() > 0) {
+	public final void loadCache(String fileName) {
+		if (fileName.length() > 0) {
 			// check the service to see if we have a file loaded
 			if (loadedFile != null && loadedFile.length() != 0) {
-				if (record.equals(loadedFile)) {
+				if (fileName.equals(loadedFile)) {
 					// this file is already loaded, nothing is pending
 					pendingFile = "";
 				} else {
 					// set this file as pending and save the current one
-					pendingFile = record;
+					pendingFile = fileName;
 					startSave(loadedFile);
 				}
 			} else {
 				// we've got no file loaded, load this one
-				startLoad(record);
+				startLoad(fileName);
 			}
 		}
 	}
