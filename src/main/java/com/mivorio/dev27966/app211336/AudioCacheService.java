@@ -347,13 +347,12 @@ public class AudioCacheService extends Service implements CacheLoader {
 										broadcastIntent.putExtra("com.mivorio.dev27966.app211336.extra.TO_PATH", toPath);
 										sendBroadcast(broadcastIntent);
 									} else {
-										final String errorFile = fromUri;
 										final String errorMessage = getString(R.string.unable_to_delete_file, toPath);
 										Intent broadcastIntent = new Intent();
 										broadcastIntent.setAction("com.mivorio.dev27966.app211336.AudioCache.broadcast.ERROR");
 										broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 										broadcastIntent.putExtra("com.mivorio.dev27966.app211336.extra.ERROR_MESSAGE", errorMessage);
-										broadcastIntent.putExtra("com.mivorio.dev27966.app211336.extra.FILE", errorFile);
+										broadcastIntent.putExtra("com.mivorio.dev27966.app211336.extra.FILE", fromUri);
 										sendBroadcast(broadcastIntent);
 									}
 								}
