@@ -58,15 +58,15 @@ public class AspectRatioImageView extends ImageView {
             // root, the sizes from the measure specs stand.
             while(p != null) {
                 if (p.getId() == parentId) {
-                    ViewGroup.LayoutParams parentPadding = p.getLayoutParams();
-                    if (parentPadding != null) {
+                    ViewGroup.LayoutParams parentParams = p.getLayoutParams();
+                    if (parentParams != null) {
                         // A positive fixed layout width is used first. MATCH_PARENT and
                         // WRAP_CONTENT are negative, so those fall back to the ancestor's last
                         // measured size. Example: width 400, ratio 0.5 and padding 20 give 180.
-                        double parentWidth = parentPadding.width > 0
-                                ? parentPadding.width * widthRatio - padWidth : p.getMeasuredWidth() * widthRatio - padWidth;
-                        double parentHeight = parentPadding.height > 0
-                                ? parentPadding.height * heightRatio - padHeight : p.getMeasuredHeight() * heightRatio - padHeight;
+                        double parentWidth = parentParams.width > 0
+                                ? parentParams.width * widthRatio - padWidth : p.getMeasuredWidth() * widthRatio - padWidth;
+                        double parentHeight = parentParams.height > 0
+                                ? parentParams.height * heightRatio - padHeight : p.getMeasuredHeight() * heightRatio - padHeight;
                         // This only ever lowers the limit, and only when the computed ancestor
                         // limit is positive.
                         maxHeight = (parentHeight > 0 && maxHeight > parentHeight)
