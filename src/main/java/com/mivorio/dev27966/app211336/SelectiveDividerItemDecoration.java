@@ -51,30 +51,30 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
         int position = parent.getChildLayoutPosition(view);
         parent.getAdapter().getItemCount();
-        int endPadding = 0;
-        int startPadding = 0;
+        int spaceBefore = 0;
+        int spaceAfter = 0;
 
         if (position == (skipFirstItem ? 1 : 0)) {
-            endPadding = this.endPadding;
+            spaceBefore = endPadding;
         } else if (position == parent.getAdapter().getItemCount() - 1) {
-            startPadding = this.endPadding;
+            spaceAfter = endPadding;
         }
 
         // Position 0 never reserves divider space, even if its holder asks for one.
         if (position > 0 && shouldDrawDivider(view, parent)) {
-            int padding = endPadding + this.startPadding;
+            int padding = spaceBefore + startPadding;
             if (orientation == LinearLayout.VERTICAL) {
                 outRect.set(0, divider.getIntrinsicHeight(), 0, 0);
-                outRect.set(0, padding + divider.getIntrinsicHeight(), 0, startPadding);
+                outRect.set(0, padding + divider.getIntrinsicHeight(), 0, spaceAfter);
             } else {
                 outRect.set(divider.getIntrinsicWidth(), 0, 0, 0);
-                outRect.set(padding + divider.getIntrinsicWidth(), 0, startPadding, 0);
+                outRect.set(padding + divider.getIntrinsicWidth(), 0, spaceAfter, 0);
             }
         } else {
             if (orientation == LinearLayout.VERTICAL) {
-                outRect.set(0, endPadding, 0, startPadding);
+                outRect.set(0, spaceBefore, 0, spaceAfter);
             } else {
-                outRect.set(endPadding, 0, startPadding, 0);
+                outRect.set(spaceBefore, 0, spaceAfter, 0);
             }
         }
     }
