@@ -50,7 +50,6 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 
         int position = parent.getChildLayoutPosition(view);
-        parent.getAdapter().getItemCount();
         int spaceBefore = 0;
         int spaceAfter = 0;
 
@@ -64,10 +63,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         if (position > 0 && shouldDrawDivider(view, parent)) {
             int padding = spaceBefore + startPadding;
             if (orientation == LinearLayout.VERTICAL) {
-                outRect.set(0, divider.getIntrinsicHeight(), 0, 0);
                 outRect.set(0, padding + divider.getIntrinsicHeight(), 0, spaceAfter);
             } else {
-                outRect.set(divider.getIntrinsicWidth(), 0, 0, 0);
                 outRect.set(padding + divider.getIntrinsicWidth(), 0, spaceAfter, 0);
             }
         } else {
