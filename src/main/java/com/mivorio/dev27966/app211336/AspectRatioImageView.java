@@ -27,14 +27,14 @@ public class AspectRatioImageView extends ImageView {
 
         TypedArray attribs = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Bit 0x01 of the first styleable int turns on fitting to width and bit 0x02 fitting to
+        // Bit 0x01 of fitMode turns on fitting to width and bit 0x02 fitting to
         // height, so a value of 3 turns on both.
-        fromWidth = (attribs.getInt(0, 0) & 0x01) == 0x01;
-        fromHeight = (attribs.getInt(0, 0) & 0x02) == 0x02;
-        // -1 means no ancestor is named, and onMeasure then skips the ancestor cap.
-        parentId = attribs.getResourceId(2, -1);
-        widthRatio = attribs.getFloat(3, 1f);
-        heightRatio = attribs.getFloat(1, 1f);
+        fromWidth = (attribs.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 0x01) == 0x01;
+        fromHeight = (attribs.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 0x02) == 0x02;
+        // NO_ID means no ancestor is named, and onMeasure then skips the ancestor cap.
+        parentId = attribs.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+        widthRatio = attribs.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = attribs.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
         attribs.recycle();
     }
@@ -52,7 +52,7 @@ public class AspectRatioImageView extends ImageView {
         double maxHeight = heightMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : MeasureSpec.getSize(heightMeasureSpec) - padHeight;
         // The ancestor cap applies only when a ratio differs from 1.0, so a named ancestor with
         // both ratios at 1.0 is ignored.
-        if(parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if(parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             View p = (View)this.getParent();
             // Walks up the parent chain until an id matches; if none matches up to the window's
             // root, the sizes from the measure specs stand.

@@ -31,7 +31,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (array != null) {
             // Attribute index 0 is the scrim drawable. Drawing stays off until insets arrive.
-            scrimDrawable = array.getDrawable(0);
+            scrimDrawable = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
             array.recycle();
             setWillNotDraw(true);
         }

@@ -32,7 +32,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // off until insets arrive.
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defaultStyle, 0);
         if (array != null) {
-            scrimDrawable = array.getDrawable(0);
+            scrimDrawable = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
             array.recycle();
             setWillNotDraw(true);
         }
