@@ -22,7 +22,6 @@ final class AnimationStarter implements Runnable {
     public void run() {
         // Only try to animate the view if it's still around and not gone.
         final View view = viewRef.get();
-        final Animation animation = this.animation;
         // INVISIBLE views still get the animation; only GONE views are skipped.
         if (view != null && animation != null && view.getVisibility() != View.GONE) {
             view.startAnimation(animation);

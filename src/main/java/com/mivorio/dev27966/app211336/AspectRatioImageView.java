@@ -43,8 +43,6 @@ public class AspectRatioImageView extends ImageView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int widthMode = MeasureSpec.getMode(widthMeasureSpec);
         int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         int padWidth = getPaddingLeft() + getPaddingRight();
         int padHeight = getPaddingTop() + getPaddingBottom();
         // An UNSPECIFIED dimension, as in a scroll container, sets no limit of its own.
