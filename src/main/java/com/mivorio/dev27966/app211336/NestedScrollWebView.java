@@ -8,7 +8,8 @@ import android.webkit.WebView;
 public class NestedScrollWebView extends WebView implements android.support.v4.view.NestedScrollingChild {
     public static final String TAG = NestedScrollWebView.class.getSimpleName();
     /**
-     * Each call writes index 1 as the vertical value; the arrays are reused across moves.
+     * The y of the last event, less the view's own shift. The offset arrays below are reused
+     * across moves; each dispatch writes index 1 as the vertical value.
      */
     private int lastMotionY;
     /**
