@@ -75,7 +75,6 @@ public abstract class InterstitialHelperBase {
         registerStateReceiver(appContext);
         awaitingPausedState = true;
         serviceRunning = appContext.startService(new Intent ("com.mivorio.dev27966.app211336.audio.action.PAUSE_IF_PLAYING", null, appContext, AudioService.class)) != null;
-        new StringBuilder ("Audio service exists: ").append(serviceRunning);
         // A null result from startService means the service was not found, so all pause state is
         // undone.
         if (!serviceRunning)
@@ -141,7 +140,6 @@ public abstract class InterstitialHelperBase {
             }
             catch (IllegalArgumentException iae)
             {
-                new StringBuilder ("IllegalArgumentException calling unRegisterReceiver: ").append(iae.getMessage());
                 iae.printStackTrace();
                 // It apparently wasn't registered.
             }
