@@ -44,7 +44,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         int width = getWidth();
         int height = getHeight();
         if (insets != null && scrimDrawable != null) {
-            int sc = canvas.save();
+            int saveCount = canvas.save();
             // Cancels scrolling so the bars stay pinned to the visible edges.
             canvas.translate(getScrollX(), getScrollY());
             // Top and bottom bars span the full width. Side bars fill only between them, so
@@ -62,7 +62,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
             scrimBounds.set(width - insets.right, insets.top, width, height - insets.bottom);
             scrimDrawable.setBounds(scrimBounds);
             scrimDrawable.draw(canvas);
-            canvas.restoreToCount(sc);
+            canvas.restoreToCount(saveCount);
         }
     }
 

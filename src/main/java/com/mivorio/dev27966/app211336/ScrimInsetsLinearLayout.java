@@ -45,7 +45,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         int width = getWidth();
         int height = getHeight();
         if (insets != null && scrimDrawable != null) {
-            int sc = canvas.save();
+            int saveCount = canvas.save();
             // Cancels scrolling so the bars stay pinned to the visible edges.
             canvas.translate(getScrollX(), getScrollY());
             // Top and bottom bars span the full width. Side bars fill only between them, so
@@ -67,7 +67,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
             scrimDrawable.setBounds(scrimBounds);
             scrimDrawable.draw(canvas);
 
-            canvas.restoreToCount(sc);
+            canvas.restoreToCount(saveCount);
         }
     }
 

@@ -45,7 +45,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         int width = getWidth();
         int height = getHeight();
         if (insets != null && scrimDrawable != null) {
-            int sc = canvas.save();
+            int saveCount = canvas.save();
             // Cancels scrolling so the bars stay pinned to the visible edges.
             canvas.translate(getScrollX(), getScrollY());
             // Top and bottom bars span the full width. Side bars fill only between them, so
@@ -63,7 +63,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
             scrimBounds.set(width - insets.right, insets.top, width, height - insets.bottom);
             scrimDrawable.setBounds(scrimBounds);
             scrimDrawable.draw(canvas);
-            canvas.restoreToCount(sc);
+            canvas.restoreToCount(saveCount);
         }
     }
 
