@@ -84,11 +84,9 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * 0xffffffff means "not resolved yet" here and "no color given" in applyThemeColors and
-     * onToolbarSwatchReady. As a result, opaque white can never pass through those paths as a real
-     * color.
+     * 0xffffffff means "not resolved yet"; onCreate fills it from AppLabel only in that case.
      */
-    int defaultColor = 0xffffffff;
+    int appLabelRes = 0xffffffff;
     /**
      * A value of -1 in either pending field means no ringtone request is waiting. Both fields are
      * set together, and both are cleared together once the request finishes, is refused or is
@@ -313,8 +311,8 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // Resolved only while the field still holds the sentinel.
-        if (defaultColor == 0xffffffff) {
-            defaultColor = ColorResolver.resolve(this);
+        if (appLabelRes == 0xffffffff) {
+            appLabelRes = AppLabel.resolve(this);
         }
         boolean showingRestoredTrackInfo = false;
         if (savedInstanceState != null) {
@@ -636,7 +634,7 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
                 String nowPlayingText = "";
                 // Share text comes from the service while it has a prepared track, otherwise from
                 // this playlist's current item. When both are empty, it falls back to a label
-                // built from defaultColor.
+                // built from appLabelRes.
                 if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
@@ -661,7 +659,7 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, ColorResolver.getAppName(this, defaultColor));
+                    nowPlayingText = getString(R.string.listening_to, AppLabel.getAppName(this, appLabelRes));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -770,7 +768,7 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
                             if ((sharedItem = playlist.getItem(index)) != null) {
                                 String nowPlayingText = nowPlayingText(sharedItem);
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, ColorResolver.getAppName(this, defaultColor));
+                                    nowPlayingText = getString(R.string.listening_to, AppLabel.getAppName(this, appLabelRes));
                                 }
                                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");

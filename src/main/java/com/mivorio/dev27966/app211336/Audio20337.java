@@ -66,9 +66,9 @@ public class Audio20337 extends MivorioActivity implements View.OnClickListener,
      */
     int trackInfoScrollY;
     /**
-     * -1 means not resolved yet; onCreate fills it from ColorResolver only in that case.
+     * -1 means not resolved yet; onCreate fills it from AppLabel only in that case.
      */
-    int accentColor = -1;
+    int appLabelRes = -1;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private SeekBar seekBar;
@@ -988,7 +988,7 @@ public class Audio20337 extends MivorioActivity implements View.OnClickListener,
                             if (it != null) {
                                 String shareText = buildListeningText(it);
                                 if (shareText.length() == 0)
-                                    shareText = getString(R.string.listening_to, new Object[]{ColorResolver.getAppName(this, accentColor)});
+                                    shareText = getString(R.string.listening_to, new Object[]{AppLabel.getAppName(this, appLabelRes)});
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
                                 sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1055,7 +1055,7 @@ public class Audio20337 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // Resolved only while unset.
-        if (accentColor == -1) accentColor = ColorResolver.resolve(this);
+        if (appLabelRes == -1) appLabelRes = AppLabel.resolve(this);
         boolean wasLoadingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1278,7 +1278,7 @@ public class Audio20337 extends MivorioActivity implements View.OnClickListener,
                 }
                 // If nothing was found to share, the accent colour description stands in.
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, new Object[]{ColorResolver.getAppName(this, accentColor)});
+                    shareText = getString(R.string.listening_to, new Object[]{AppLabel.getAppName(this, appLabelRes)});
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);

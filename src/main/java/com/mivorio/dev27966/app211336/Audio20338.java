@@ -74,7 +74,7 @@ public class Audio20338 extends MivorioActivity
 	private boolean pendingRefresh;
 	private Playlist playlist;
 	private boolean playlistExpandable;
-	int themeId = -1;
+	int appLabelRes = -1;
 	/**
 	 * Holds the pending sound kind (1 ringtone, 2 notification, 3 alarm) while permissions are
 	 * asked for; -1 means nothing is pending.
@@ -199,8 +199,8 @@ public class Audio20338 extends MivorioActivity
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (themeId == -1) {
-			themeId = ColorResolver.resolve(this);
+		if (appLabelRes == -1) {
+			appLabelRes = AppLabel.resolve(this);
 		}
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null) {
@@ -380,7 +380,7 @@ public class Audio20338 extends MivorioActivity
 					shareText = buildTrackText(playlist.getCurrentItem());
 				}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, ColorResolver.getAppName(this, themeId));
+					shareText = getString(R.string.listening_to, AppLabel.getAppName(this, appLabelRes));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -501,7 +501,7 @@ public class Audio20338 extends MivorioActivity
 							if (track != null) {
 								String shareText = buildTrackText(track);
 								if (shareText.length() == 0) {
-									shareText = getString(R.string.listening_to, ColorResolver.getAppName(this, themeId));
+									shareText = getString(R.string.listening_to, AppLabel.getAppName(this, appLabelRes));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");

@@ -5,8 +5,8 @@ import android.content.Context;
 /**
  * The app's name, used in the share text when nothing is playing.
  */
-public final class ColorResolver {
-    private ColorResolver() {}
+public final class AppLabel {
+    private AppLabel() {}
 
     /** The string resource of the app's label. */
     public static int resolve(Context context) {
