@@ -1167,7 +1167,7 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
                         // empty info.
                         if (isDifferentFromLastHtml(item.uri)) {
                             gettingTrackItem = item;
-                            Downloads task = new Downloads(new Audio20335_GetTrackInfo(this, item));
+                            StreamStatusTask task = new StreamStatusTask(new Audio20335_GetTrackInfo(this, item));
                             trackInfoTask = task;
                             task.execute(item.uri);
                         } else {

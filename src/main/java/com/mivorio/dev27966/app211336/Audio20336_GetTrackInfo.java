@@ -1,6 +1,6 @@
 package com.mivorio.dev27966.app211336;
 
-final class Audio20336_GetTrackInfo implements Downloads.DownloadCallback {
+final class Audio20336_GetTrackInfo implements StreamStatusTask.StatusCallback {
     final Audio20336 audio;
     final AudioItem item;
 

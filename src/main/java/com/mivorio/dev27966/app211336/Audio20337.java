@@ -1432,8 +1432,8 @@ public class Audio20337 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         } else if (id == 3) {
-            // Live streams fetch their server status with Downloads, unless this uri already failed,
-            // in which case the empty metadata dialog shows at once. Other tracks read stream
+            // Live streams fetch their server status with StreamStatusTask, unless this uri already
+            // failed, in which case the empty metadata dialog shows at once. Other tracks read stream
             // metadata: assets through MetadataLoader on an asset file descriptor, everything else
             // through StreamInfoTask.
             final AudioItem item = pendingTrackItem;
@@ -1441,9 +1441,9 @@ public class Audio20337 extends MivorioActivity implements View.OnClickListener,
                 if (item.trackType.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
-                        Downloads downloadTask = new Downloads(new Audio20337_GetTrackInfo(this, item));
-                        trackInfoTask = downloadTask;
-                        downloadTask.execute(new String[]{item.uri});
+                        StreamStatusTask statusTask = new StreamStatusTask(new Audio20337_GetTrackInfo(this, item));
+                        trackInfoTask = statusTask;
+                        statusTask.execute(new String[]{item.uri});
                     } else showTrackInfo(item, TrackInfo.empty());
                 } else {
                     pendingTrackItem = item;

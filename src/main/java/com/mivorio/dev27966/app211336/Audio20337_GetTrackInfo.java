@@ -1,7 +1,7 @@
 package com.mivorio.dev27966.app211336;
 
 final class Audio20337_GetTrackInfo
-implements Downloads.DownloadCallback {
+implements StreamStatusTask.StatusCallback {
     final Audio20337 audio;
     final AudioItem item;
 

@@ -2504,9 +2504,9 @@ public class Audio20338 extends MivorioActivity
 					if (isNewBadHtml(url)) {
 						pendingTrackItem = trackItem;
 						Audio20338_GetTrackInfo callback = new Audio20338_GetTrackInfo(this, trackItem);
-						Downloads downloads = new Downloads(callback);
-						currentTask = downloads;
-						downloads.execute(new String[]{url});
+						StreamStatusTask statusTask = new StreamStatusTask(callback);
+						currentTask = statusTask;
+						statusTask.execute(new String[]{url});
 					} else {
 						showTrackInfo(trackItem, TrackInfo.empty());
 					}

@@ -3,7 +3,7 @@ package com.mivorio.dev27966.app211336;
 /**
  * Each instance serves one item, so track info is passed on with that same item.
  */
-final class Audio20338_GetTrackInfo implements Downloads.DownloadCallback {
+final class Audio20338_GetTrackInfo implements StreamStatusTask.StatusCallback {
     final AudioItem item;
     final Audio20338 audio;
 

@@ -13,11 +13,11 @@ import java.net.URL;
  * stream's host and port and reads its one comma-separated line,
  * CURRENTLISTENERS,STREAMSTATUS,PEAKLISTENERS,MAXLISTENERS,UNIQUELISTENERS,BITRATE,SONGTITLE.
  */
-public final class Downloads extends AsyncTask<String, Void, TrackInfo> implements InfoTaskBase {
+public final class StreamStatusTask extends AsyncTask<String, Void, TrackInfo> implements InfoTaskBase {
     private static final int TIMEOUT_MILLIS = 15000;
     private static final int MAX_PAGE_CHARS = 4096;
 
-    public interface DownloadCallback {
+    public interface StatusCallback {
         /**
          * Called off the main thread with the stream's uri: 0 when its status was read, -1 when
          * the page could not be fetched, -3 when the page is no status line.
@@ -28,9 +28,9 @@ public final class Downloads extends AsyncTask<String, Void, TrackInfo> implemen
         void onTrackInfo(TrackInfo info);
     }
 
-    private final DownloadCallback callback;
+    private final StatusCallback callback;
 
-    public Downloads(final DownloadCallback callback) {
+    public StreamStatusTask(final StatusCallback callback) {
         this.callback = callback;
     }
 

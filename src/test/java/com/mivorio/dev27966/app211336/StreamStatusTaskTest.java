@@ -26,11 +26,11 @@ import org.robolectric.Shadows;
 import podcast.server.PodcastServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class DownloadsTest {
+public class StreamStatusTaskTest {
     private PodcastServer server;
     private final List<String> statuses = new ArrayList<String>();
     private final List<TrackInfo> infos = new ArrayList<TrackInfo>();
-    private final Downloads.DownloadCallback callback = new Downloads.DownloadCallback() {
+    private final StreamStatusTask.StatusCallback callback = new StreamStatusTask.StatusCallback() {
         @Override
         public void onStatusText(String uri, int code) {
             statuses.add(code + " " + uri);
@@ -53,7 +53,7 @@ public class DownloadsTest {
     }
 
     private void lookUp(String uri) throws Exception {
-        new Downloads(callback).execute(uri).get(10, TimeUnit.SECONDS);
+        new StreamStatusTask(callback).execute(uri).get(10, TimeUnit.SECONDS);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -100,7 +100,7 @@ public class DownloadsTest {
     @Test
     public void aTaskCancelledDuringTheFetchReportsNothing() throws Exception {
         ServerSocket silent = new ServerSocket(0);
-        Downloads task = new Downloads(callback);
+        StreamStatusTask task = new StreamStatusTask(callback);
         task.execute("http://localhost:" + silent.getLocalPort() + "/stream");
         Socket connection = silent.accept();
         task.cancel(true);
