@@ -74,7 +74,7 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheLoader cacheRequest;
+    private AudioCache cacheRequest;
     private AudioService audioService;
     private SeekBar seekBar;
     private TextView currentTimeView;

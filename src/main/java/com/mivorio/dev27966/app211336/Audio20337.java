@@ -130,7 +130,7 @@ public class Audio20337 extends MivorioActivity implements View.OnClickListener,
     private final Handler handler = new Handler();
     private AudioServiceReceiver audioServiceReceiver;
     private AudioCacheServiceReceiver audioCacheServiceReceiver;
-    private CacheLoader cacheCheckTask;
+    private AudioCache cacheCheckTask;
     private CacheRefreshTask cacheTask;
     private MenuItem refreshMenuItem;
     /**

@@ -87,7 +87,7 @@ public class Audio20338 extends MivorioActivity
 	private int pendingItemIndex = -1;
 	private CacheScanTask cacheTask;
 	private boolean cacheBound;
-	private CacheLoader pendingCacheLoad;
+	private AudioCache pendingCacheLoad;
 
 	private static boolean sInitialised = true;
 	private static ThemeHelper themeHelper = new ThemeHelper();

@@ -18,7 +18,7 @@ import java.util.Map;
  * AudioCacheSaver and back from AudioCacheLoader, and is stored by them in a cache index file.
  * The listener is neither parcelled nor stored.
  */
-public class AudioCacheMap implements CacheLoader, Parcelable {
+public class AudioCacheMap implements AudioCache, Parcelable {
 	/**
 	 * Stands for no map at all; AudioCacheService replaces it with a new map.
 	 */

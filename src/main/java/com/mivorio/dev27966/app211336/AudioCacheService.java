@@ -15,13 +15,13 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Service that owns the audio cache map and forwards every CacheLoader call to it. It starts the
+ * Service that owns the audio cache map and forwards every AudioCache call to it. It starts the
  * downloader, saver and loader services and turns their result broadcasts into AudioCache
  * broadcasts. All three report back only by broadcast, so the state fields below track what is
  * still in flight.
  */
-public class AudioCacheService extends Service implements CacheLoader {
-	private CacheLoader cache;
+public class AudioCacheService extends Service implements AudioCache {
+	private AudioCache cache;
 	private final Handler handler;
 	/**
 	 * Name of the cache file whose contents are in the map; empty means none has been loaded yet.

@@ -46,11 +46,11 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.RowH
     private final ContextMenuListener contextMenuListener;
     private final int rowLayout;
     private Playlist playlist;
-    private CacheLoader cache;
+    private AudioCache cache;
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cache = (CacheLoader) ((ServiceBinder) binder).serviceRef.get();
+            cache = (AudioCache) ((ServiceBinder) binder).serviceRef.get();
             notifyDataSetChanged();
         }
 

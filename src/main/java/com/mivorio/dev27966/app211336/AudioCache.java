@@ -4,7 +4,7 @@ package com.mivorio.dev27966.app211336;
  * The audio cache map's calls, keyed by the audio URI. AudioCacheMap holds the entries;
  * AudioCacheService hands each call on to the map it has loaded.
  */
-public interface CacheLoader {
+public interface AudioCache {
 	/** The key's entry, or CacheItem.empty() for an unknown key. */
 	CacheItem getItem(String key);
 
