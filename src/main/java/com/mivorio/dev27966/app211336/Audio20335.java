@@ -466,8 +466,6 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
                     intent.putExtra("com.mivorio.dev27966.app211336.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev27966.app211336.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -626,8 +624,6 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
                 // was.
                 savePlaylistPosition();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.share:
@@ -788,14 +784,10 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 14:
                     playTrack(index);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     handled = true;
                     break;
                 case 15:
                     playTrack(index);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     handled = true;
                     break;
                 case 16:
@@ -875,8 +867,6 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
                                     intent.putExtra("com.mivorio.dev27966.app211336.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
-                                getEventName();
-                                getActivityTitleForAnalytics();
                             }
                         }
                     }
@@ -2628,8 +2618,6 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
         // Negative indices, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (selectedIndex >= 0) {
             playTrack(selectedIndex);
-            getEventName();
-            getActivityTitleForAnalytics();
         }
     }
 

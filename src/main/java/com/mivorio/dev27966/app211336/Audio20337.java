@@ -651,8 +651,6 @@ public class Audio20337 extends MivorioActivity implements View.OnClickListener,
         // Negative positions are ignored.
         if (pos >= 0) {
             playTrack(pos);
-            getEventName();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -744,8 +742,6 @@ public class Audio20337 extends MivorioActivity implements View.OnClickListener,
                     intent.putExtra("com.mivorio.dev27966.app211336.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev27966.app211336.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -912,13 +908,9 @@ public class Audio20337 extends MivorioActivity implements View.OnClickListener,
                 // Groups 14 and 15 both start the row.
                 case 14:
                     playTrack(position);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 case 15:
                     playTrack(position);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 // Groups 12 and 11 queue a download; 11 asks for autoplay, 12 does not.
                 // Non-cacheable items and live streams are skipped. Without a bound cache service
@@ -950,8 +942,6 @@ public class Audio20337 extends MivorioActivity implements View.OnClickListener,
                                 localIntent.putExtra("com.mivorio.dev27966.app211336.extra.AUTOPLAY", true);
                                 startService(localIntent);
                             }
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         }
                     }
                     break;
@@ -1254,8 +1244,6 @@ public class Audio20337 extends MivorioActivity implements View.OnClickListener,
                 // same row.
                 savePlaylistPosition();
                 enqueueExpandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 found = true;
                 break;
             // Prefers the service's now-playing text when it has a track, skipping the no_track
@@ -2387,7 +2375,6 @@ public class Audio20337 extends MivorioActivity implements View.OnClickListener,
                 if ("com.mivorio.dev27966.app211336.broadcast.STATE_CHANGED".equals(action))
                 {
                     String stateName = intent.getStringExtra("com.mivorio.dev27966.app211336.extra.STATE");
-                    intent.getIntExtra("com.mivorio.dev27966.app211336.extra.PLAYER_TYPE", 0);
 
                     AudioService.PlayerState playerState = null;
                     if (stateName != null) {

@@ -395,8 +395,6 @@ public class Audio20338 extends MivorioActivity
 				savePlaybackState();
 				// Expand the playlist
 				expandPlaylist();
-				getEventName();
-				getActivityTitleForAnalytics();
 				handled = true;
 				break;
 			}
@@ -523,7 +521,6 @@ public class Audio20338 extends MivorioActivity
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(id);
 						if (track != null) {
-							track.trackType.isLiveStream();
 							pendingTrackItem = track;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -549,8 +546,6 @@ public class Audio20338 extends MivorioActivity
 									cacher.putExtra("com.mivorio.dev27966.app211336.extra.AUTOPLAY", true);
 									startService(cacher);
 								}
-								getEventName();
-								getActivityTitleForAnalytics();
 							}
 						}
 					}
@@ -588,14 +583,10 @@ public class Audio20338 extends MivorioActivity
 				case 14: {
 					// Play now
 					playTrack(id);
-					getEventName();
-					getActivityTitleForAnalytics();
 					break;
 				}
 				case 15: {
 					playTrack(id);
-					getEventName();
-					getActivityTitleForAnalytics();
 					break;
 				}
 				case 16: {
@@ -879,7 +870,6 @@ public class Audio20338 extends MivorioActivity
 			if (isOurs) {
 				if ("com.mivorio.dev27966.app211336.broadcast.STATE_CHANGED".equals(action)) {
 					String state = intent.getStringExtra("com.mivorio.dev27966.app211336.extra.STATE");
-					intent.getIntExtra("com.mivorio.dev27966.app211336.extra.PLAYER_TYPE", 0);
 					// The STATE extra must be a PlayerState constant name; valueOf throws on any
 					// other string or on null.
 					AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(state);
@@ -1701,8 +1691,6 @@ public class Audio20338 extends MivorioActivity
 		// Negative positions are ignored.
 		if (position >= 0) {
 			playTrack(position);
-			getEventName();
-			getActivityTitleForAnalytics();
 		}
 	}
 
@@ -2077,8 +2065,6 @@ public class Audio20338 extends MivorioActivity
 					intent.putExtra("com.mivorio.dev27966.app211336.extra.TRACK_INDEX", currentTrackIndex);
 					intent.putExtra("com.mivorio.dev27966.app211336.extra.PLAYER_TYPE", 0);
 					startService(intent);
-					getEventName();
-					getActivityTitleForAnalytics();
 				}
 			} else if (id == R.id.pause) {
 				// Tell the audio service to pause
@@ -2301,7 +2287,6 @@ public class Audio20338 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(item.uri);
 				}
 			});
 		}
