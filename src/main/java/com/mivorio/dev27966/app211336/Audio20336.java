@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -323,7 +326,7 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
         pendingItemIndex = position;
 
         // Nonzero means not granted, since PERMISSION_GRANTED is 0.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // A rationale dialog comes first. Only its positive button goes on to the system
             // prompt; every other way out clears the pending request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -363,13 +366,13 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
             // permission callback will follow.
             switch (requestType) {
                 case 1:
-                    setRingtone(position, 1);
+                    setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(position, 2);
+                    setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(position, 4);
+                    setRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingPermissionRequest = -1;
@@ -495,7 +498,7 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
         updateShuffleIndicator(shuffleMode);
         // The same preference file and keys are used by getShuffleMode, getRepeatMode and
         // setRepeatMode; a change in one must be made in all of them.
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev27966.app211336.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev27966.app211336.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -543,7 +546,7 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null) audioService.setRepeatMode(repeatMode);
         if (playlist != null) playlist.repeatMode = repeatMode;
         updateRepeatIndicator(repeatMode);
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev27966.app211336.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev27966.app211336.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1104,8 +1107,8 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
             if (Audio20336_PlaylistManager.isExpanding(this)) showRefreshMenu();
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1184,9 +1187,9 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
@@ -1535,16 +1538,16 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
                                            int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if ((grantResults.length > 0) && (grantResults[0] == 0))
-                    setRingtone(this.pendingItemIndex, 1);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+                    setRingtone(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                if ((grantResults.length > 0) && (grantResults[0] == 0))
-                    setRingtone(this.pendingItemIndex, 2);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+                    setRingtone(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                if ((grantResults.length > 0) && (grantResults[0] == 0))
-                    setRingtone(this.pendingItemIndex, 4);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+                    setRingtone(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -1634,7 +1637,7 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
             Intent intent = new Intent("com.mivorio.dev27966.app211336.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev27966.app211336.extra.PLAYER_TYPE", 0);
             // 1 is Context.BIND_AUTO_CREATE, so binding starts the service if it is not running.
-            bindService(intent, this.playlistConnection, 1);
+            bindService(intent, this.playlistConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
             cacheBound = bindService(new Intent("com.mivorio.dev27966.app211336.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
@@ -2020,12 +2023,12 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * "mounted" is Environment.MEDIA_MOUNTED. Live streams are refused, and so is a ringtone on a
-     * device without telephony, each with a message. Otherwise SetRingtoneService receives the
-     * item, the asset folder and the sound type, and reports back through SetRingtoneReceiver.
+     * Live streams are refused, and so is a ringtone on a device without telephony, each with a
+     * message. Otherwise SetRingtoneService receives the item, the asset folder and the sound type,
+     * and reports back through SetRingtoneReceiver.
      */
     private void setRingtone(int position, int ringtoneType) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(position)) audioItem = playlist.getItem(position);
@@ -2105,7 +2108,7 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
         if (!this.serviceBound)
         {
             this.bindRequested = true;
-            bindService(intent, this.playlistConnection, 1);
+            bindService(intent, this.playlistConnection, Context.BIND_AUTO_CREATE);
         }
         else
         {
@@ -2259,7 +2262,7 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev27966.app211336.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev27966.app211336.AudioActivity", MODE_PRIVATE);
         if (prefs != null)
             mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         if (mode == null) {
@@ -2275,7 +2278,7 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev27966.app211336.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev27966.app211336.AudioActivity", MODE_PRIVATE);
         if (prefs != null)
             mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         if (mode == null) {

@@ -75,7 +75,7 @@ extends IntentService {
      */
     static PlaylistStatus getStoredStatus(ContextWrapper contextWrapper) {
         PlaylistStatus statusValue = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev27966.app211336.Audio20336.PlaylistManager", 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev27966.app211336.Audio20336.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             statusValue = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -198,7 +198,7 @@ extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
-        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev27966.app211336.Audio20336.PlaylistManager", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev27966.app211336.Audio20336.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
