@@ -1578,7 +1578,7 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
                                 // An entry flagged as cached is unflagged unless cachingEnabled is
                                 // set and its file still exists.
                                 if (item.cached && !(cachingEnabled && activity.cachedFileExists(uri))) {
-                                    activity.audioCacheService.setFlag(uri, false);
+                                    activity.audioCacheService.setCached(uri, false);
                                     itemsChanged = true;
                                 }
                                 CacheItem.CacheState state = item.state;
@@ -1628,7 +1628,7 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
                             String uri = inItem.uri;
                             if (activity.audioCacheService.isLoaded(uri) && activity.audioCacheService.getItem(uri).cached
                                     && !(cachingEnabled && activity.cachedFileExists(uri))) {
-                                activity.audioCacheService.setFlag(uri, false);
+                                activity.audioCacheService.setCached(uri, false);
                                 itemsChanged = true;
                             }
                         }

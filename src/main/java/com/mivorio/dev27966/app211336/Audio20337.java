@@ -2143,7 +2143,7 @@ public class Audio20337 extends MivorioActivity implements View.OnClickListener,
 
                                 // A file marked as downloaded must still exist while caching is enabled.
                                 if (item.cached && !(cacheEnabled && activity.cachedFileExists(url))) {
-                                    activity.cacheService.setFlag(url, false);
+                                    activity.cacheService.setCached(url, false);
                                     wasModified = true;
                                 }
 
@@ -2188,7 +2188,7 @@ public class Audio20337 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             if ((activity.cacheService.isLoaded(url)) && (activity.cacheService.getItem(url).cached) && !(cacheEnabled && activity.cachedFileExists(url))) {
-                                activity.cacheService.setFlag(url, false);
+                                activity.cacheService.setCached(url, false);
                                 wasModified = true;
                             }
                         }

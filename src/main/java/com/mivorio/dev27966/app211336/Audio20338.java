@@ -1605,7 +1605,7 @@ public class Audio20338 extends MivorioActivity
 								// The cached flag is cleared when caching is off or the file no
 								// longer exists.
 								if (cacheItem.cached && !(cachingEnabled && activity.cachedFileExists(url))) {
-									activity.cacheService.setFlag(url, false);
+									activity.cacheService.setCached(url, false);
 									updated = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
@@ -1654,7 +1654,7 @@ public class Audio20338 extends MivorioActivity
 							if (activity.cacheService.isLoaded(url)
 									&& activity.cacheService.getItem(url).cached
 									&& !(cachingEnabled && activity.cachedFileExists(url))) {
-								activity.cacheService.setFlag(url, false);
+								activity.cacheService.setCached(url, false);
 								updated = true;
 							}
 						}

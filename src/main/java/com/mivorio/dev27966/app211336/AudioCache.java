@@ -24,7 +24,7 @@ public interface AudioCache {
 	void setPath(String key, String filePath);
 
 	/** Whether the downloaded file is on disk. */
-	void setFlag(String key, boolean flag);
+	void setCached(String key, boolean cached);
 
 	/** True when the map holds an entry for the key. */
 	boolean isLoaded(String key);

@@ -101,8 +101,8 @@ public class AudioCacheMap implements AudioCache, Parcelable {
 	}
 
 	@Override
-	public void setFlag(String key, boolean flag) {
-		entry(key).cached = flag;
+	public void setCached(String key, boolean cached) {
+		entry(key).cached = cached;
 	}
 
 	@Override

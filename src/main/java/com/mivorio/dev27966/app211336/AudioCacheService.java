@@ -103,9 +103,9 @@ public class AudioCacheService extends Service implements AudioCache {
 	}
 
 	@Override
-	public final void setFlag(String key, boolean flag) {
+	public final void setCached(String key, boolean cached) {
 		if (cache != null) {
-			cache.setFlag(key, flag);
+			cache.setCached(key, cached);
 		}
 	}
 
@@ -337,7 +337,7 @@ public class AudioCacheService extends Service implements AudioCache {
 										// status READY, so it can be downloaded again; after
 										// onDestroy there is no map left to update.
 										if (cache != null) {
-											cache.setFlag(fromUri, false);
+											cache.setCached(fromUri, false);
 											cache.setState(fromUri, CacheState.READY);
 										}
 										Intent broadcastIntent = new Intent();
@@ -361,7 +361,7 @@ public class AudioCacheService extends Service implements AudioCache {
 				} else {
 					// The file is already missing, so only the map is brought in line, with no
 					// broadcast.
-					cache.setFlag(fromUri, false);
+					cache.setCached(fromUri, false);
 					cache.setState(fromUri, CacheState.READY);
 				}
 			}
@@ -557,7 +557,7 @@ public class AudioCacheService extends Service implements AudioCache {
 						final String toPath = intent.getStringExtra("com.mivorio.dev27966.app211336.extra.TO_PATH");
 						// The flag is set before the status change, so listeners told of
 						// DOWNLOADED already see the entry as present.
-						cache.setFlag(fromUri, true);
+						cache.setCached(fromUri, true);
 						cache.setState(fromUri, CacheState.DOWNLOADED);
 						// should playback start once downloaded?
 						final boolean autoPlayAfterDownload = intent.getBooleanExtra("com.mivorio.dev27966.app211336.extra.AUTOPLAY", false);

@@ -23,7 +23,7 @@ public class AudioCacheMapTest {
         map.setListener((changedKey, status) -> told.add(changedKey));
         map.setItem(key, 1234, CacheItem.CacheState.DOWNLOADED);
         map.setPath(key, map.createFilePath(key));
-        map.setFlag(key, true);
+        map.setCached(key, true);
         Parcel parcel = Parcel.obtain();
         map.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
