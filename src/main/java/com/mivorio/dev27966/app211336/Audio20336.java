@@ -386,10 +386,10 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
      * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent localIntent = new Intent("com.mivorio.dev27966.app211336.Audio20336.PlaylistManager.action.LOAD", null, this, Audio20336_PlaylistManager.class);
-        localIntent.putExtra("com.mivorio.dev27966.app211336.PlaylistManager.extra.FILENAME", "Audio20336_playlist.json");
-        localIntent.putExtra("com.mivorio.dev27966.app211336.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
-        startService(localIntent);
+        Intent loadIntent = new Intent("com.mivorio.dev27966.app211336.Audio20336.PlaylistManager.action.LOAD", null, this, Audio20336_PlaylistManager.class);
+        loadIntent.putExtra("com.mivorio.dev27966.app211336.PlaylistManager.extra.FILENAME", "Audio20336_playlist.json");
+        loadIntent.putExtra("com.mivorio.dev27966.app211336.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        startService(loadIntent);
     }
 
     /**
@@ -925,10 +925,10 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, false);
                             } else {
-                                Intent localIntent = new Intent("com.mivorio.dev27966.app211336.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                localIntent.putExtra("com.mivorio.dev27966.app211336.extra.FROM_URI", audioItem.uri);
-                                localIntent.putExtra("com.mivorio.dev27966.app211336.extra.AUTOPLAY", false);
-                                startService(localIntent);
+                                Intent downloadIntent = new Intent("com.mivorio.dev27966.app211336.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.mivorio.dev27966.app211336.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev27966.app211336.extra.AUTOPLAY", false);
+                                startService(downloadIntent);
                             }
                         }
                     }
@@ -940,10 +940,10 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, true);
                             } else {
-                                Intent localIntent = new Intent("com.mivorio.dev27966.app211336.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                localIntent.putExtra("com.mivorio.dev27966.app211336.extra.FROM_URI", audioItem.uri);
-                                localIntent.putExtra("com.mivorio.dev27966.app211336.extra.AUTOPLAY", true);
-                                startService(localIntent);
+                                Intent downloadIntent = new Intent("com.mivorio.dev27966.app211336.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.mivorio.dev27966.app211336.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev27966.app211336.extra.AUTOPLAY", true);
+                                startService(downloadIntent);
                             }
                         }
                     }
@@ -964,9 +964,9 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
                             if (cacheService != null) {
                                 cacheService.deleteCachedFile(audioItem.uri);
                             } else {
-                                Intent localIntent = new Intent("com.mivorio.dev27966.app211336.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                localIntent.putExtra("com.mivorio.dev27966.app211336.extra.FROM_URI", audioItem.uri);
-                                startService(localIntent);
+                                Intent deleteIntent = new Intent("com.mivorio.dev27966.app211336.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra("com.mivorio.dev27966.app211336.extra.FROM_URI", audioItem.uri);
+                                startService(deleteIntent);
                             }
                         }
                     }
@@ -1237,8 +1237,8 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent localIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(localIntent);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 found = true;
                 break;
@@ -1784,12 +1784,12 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
                                 Audio20336.this.pendingItemIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 // The package in this uri must be this app's, or the screen opens
                                 // for another app.
-                                localIntent.setData(Uri.parse("package:com.mivorio.dev27966.app211336"));
+                                settingsIntent.setData(Uri.parse("package:com.mivorio.dev27966.app211336"));
 
-                                Audio20336.this.startActivityForResult(localIntent, 50);
+                                Audio20336.this.startActivityForResult(settingsIntent, 50);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 Audio20336.this.pendingPermissionRequest = -1;
