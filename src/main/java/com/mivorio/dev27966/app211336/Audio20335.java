@@ -2655,13 +2655,6 @@ public class Audio20335 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Returns "audio_event".
-     */
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
-    /**
      * Group ids must match onContextItemSelected, and the item id is the row index. The ringtone
      * entry is offered only when the telephony check passes.
      */

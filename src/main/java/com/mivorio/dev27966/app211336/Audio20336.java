@@ -446,7 +446,6 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
                     // only while this flag is true.
                     Audio20336.this.showingTrackInfo = true;
                     Audio20336.this.showDialog(2);
-                    Audio20336.this.isNewBadHtml(currentItem.uri);
                 }
             };
             handler.post(showInfo);
@@ -1848,13 +1847,6 @@ public class Audio20336 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-
-    /**
-     * Always returns "audio_event".
-     */
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
 
     /**
      * Maps sound types 1, 2 and 4 to labels. Anything else throws, so callers must pass only these

@@ -446,7 +446,6 @@ public class Audio20337 extends MivorioActivity implements View.OnClickListener,
                     // only while this flag is true.
                     Audio20337.this.showingTrackInfo = true;
                     Audio20337.this.showDialog(2);
-                    Audio20337.this.isNewBadHtml(currentItem.uri);
                 }
             };
             handler.post(showInfo);
@@ -1843,13 +1842,6 @@ public class Audio20337 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-
-    /**
-     * Always returns "audio_event".
-     */
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
 
     /**
      * Maps sound types 1, 2 and 4 to labels. Anything else throws, so callers must pass only these

@@ -1556,14 +1556,6 @@ public class Audio20338 extends MivorioActivity
 		startService(intent);
 	}
 
-	/**
-	 * Always returns "audio_event".
-	 */
-	private static String getEventName()
-	{
-		return "Audio".toLowerCase() + "_event";
-	}
-
 	private boolean cachedFileExists(String url)
 	{
 		return cacheService != null && url != null && url.length() > 0
